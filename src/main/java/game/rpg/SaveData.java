@@ -1,0 +1,195 @@
+package game.rpg;
+
+import javax.microedition.rms.RecordStore;
+
+// 存档类: 保存音乐/音效开关、教程标识以及主角属性等数据。
+public final class SaveData {
+	boolean musicOn = true;
+	boolean soundOn = false;
+	boolean tutorialDone;// 教程标识
+	int level;
+	int maxHp;
+	int attack;
+	int defense;
+	int speed;
+	int skillA;
+	int skillB;
+	// 物品
+	int itemCount;
+	int experience;
+	// 难度等级
+	int difficulty;
+	// 当前关卡
+	int lastStage;
+	// 最大能量
+	int maxEnergy;
+	private byte[] reBuffer;
+	private int resNUM;
+	private RecordStore store;
+
+	public SaveData(Game game) {
+		lastStage = 0;
+		reBuffer = new byte[4096];
+		try {
+			// 载入存档
+			load();
+		} catch (Exception e) {
+			SaveData.deleteSaveStore();
+		}
+	}
+
+	// 删除存档数据
+	private static void deleteSaveStore() {
+		try {
+			RecordStore.deleteRecordStore("MET_NURT_RMS1");
+		} catch (Exception RMSException) {
+			RMSException.printStackTrace();
+		}
+		System.out.println("RMS deleted successfully!");
+	}
+
+	// 读取存档
+	public final void load() {
+		// The field order must match save() exactly: 3 boolean bytes, then 12 ints, 51 bytes in
+		// all.
+		if (openStore()) {
+			musicOn = readBoolean();
+			soundOn = readBoolean();
+			tutorialDone = readBoolean();
+			difficulty = readInt();
+			lastStage = readInt();
+			experience = readInt();
+			maxEnergy = readInt();
+			level = readInt();
+			maxHp = readInt();
+			attack = readInt();
+			defense = readInt();
+			speed = readInt();
+			skillA = readInt();
+			skillB = readInt();
+			itemCount = readInt();
+		}
+	}
+
+	// 读取布尔值
+	private boolean readBoolean() {
+		if (readByte() == 1) {
+			return true;
+		}
+		return false;
+	}
+
+	// 读取byte
+	private byte readByte() {
+		return reBuffer[resNUM++];
+	}
+
+	// 读取int(低字节在前)
+	private int readInt() {
+		int i = readByte() & 255;
+		int i2 = (readByte() << 8) & 65280;
+		int i3 = (readByte() << 16) & 16711680;
+		return (readByte() << 24) & -16777216 | i2 | i3 | i;
+	}
+
+	// 载入数据
+	private boolean openStore() {
+		try {
+			// 打开存档.
+			store = RecordStore.openRecordStore("MET_NURT_RMS1", false);
+			// rewriteStore always recreates the store before its single addRecord, so the data is
+			// record 1.
+			reBuffer = store.getRecord(1);
+			store.closeRecordStore();
+			store = null;
+			resNUM = 0;
+			return true;
+		} catch (Exception exception) {
+			exception.printStackTrace();
+			// On a missing or unreadable store, the defaults are written out and false is
+			// returned, so load() keeps the defaults.
+			resetDefaults();
+			rewriteStore();
+			resNUM = 0;
+			return false;
+		}
+	}
+
+	// 重置默认值
+	public final void resetDefaults() {
+		tutorialDone = false;
+		difficulty = 1;
+		lastStage = 0;
+		maxEnergy = 24;
+		experience = 1500;
+		level = 7;
+		maxHp = 10;
+		attack = 10;
+		defense = 0;
+		speed = 1;
+		skillA = 2;
+		skillB = 2;
+		itemCount = 0;
+	}
+
+	// 写入布尔数据
+	private void writeBoolean(boolean z) {
+		writeByte((byte) (z ? 1 : 0));
+	}
+
+	// 写入byte
+	private void writeByte(byte b) {
+		reBuffer[resNUM] = b;
+		resNUM++;
+	}
+
+	// 保存数据
+	public final void save() {
+		resNUM = 0;
+		writeBoolean(musicOn);
+		writeBoolean(soundOn);
+		writeBoolean(tutorialDone);
+		writeInt(difficulty);
+		writeInt(lastStage);
+		writeInt(experience);
+		writeInt(maxEnergy);
+		writeInt(level);
+		writeInt(maxHp);
+		writeInt(attack);
+		writeInt(defense);
+		writeInt(speed);
+		writeInt(skillA);
+		writeInt(skillB);
+		writeInt(itemCount);
+		rewriteStore();
+	}
+
+	// 写入int
+	private void writeInt(int i) {
+		writeByte((byte) (i & 255));
+		writeByte((byte) ((i & 65280) >> 8));
+		writeByte((byte) ((i & 16711680) >> 16));
+		writeByte((byte) ((i & -16777216) >> 24));
+	}
+
+	// 重写数据
+	private void rewriteStore() {
+		try {
+			RecordStore.deleteRecordStore("MET_NURT_RMS1");
+		} catch (Exception exception) {
+			System.out.println(new StringBuffer().append("DELETE2: ").append(
+					exception).toString());
+		}
+		try {
+			store = RecordStore.openRecordStore("MET_NURT_RMS1", true);
+			// The whole buffer is stored: 4096 bytes on first save, or the length of the record
+			// last read.
+			store.addRecord(reBuffer, 0, reBuffer.length);
+			store.closeRecordStore();
+			store = null;
+		} catch (Exception exception2) {
+			System.out.println(new StringBuffer().append("SAVE: ").append(
+					exception2).toString());
+		}
+	}
+}

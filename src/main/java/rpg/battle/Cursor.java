@@ -1,0 +1,78 @@
+package rpg.battle;
+
+/**
+ * Represents a cursor in the game map.
+ */
+public final class Cursor {
+
+	/** Current column index of the cursor. */
+	int		col;
+
+	/** Current row index of the cursor. */
+	int		row;
+
+	/** Previous column index of the cursor. */
+	int		prevCol				= -1;
+
+	/** Previous row index of the cursor. */
+	int		prevRow				= -1;
+
+	/** Reference to the game map. */
+	GameMap	map;
+
+	/**
+	 * Constructor for the Cursor class.
+	 * 
+	 * @param map The game map.
+	 * @param col The initial column index.
+	 * @param row The initial row index.
+	 */
+	public Cursor(GameMap map, int col, int row) {
+		this.map = map;
+		this.col = col;
+		this.row = row;
+	}
+
+	/**
+	 * Sets the position of the cursor.
+	 * 
+	 * @param y The row index.
+	 * @param x The column index.
+	 */
+	public final void setPosition(int y, int x) {
+		// Row comes first in the arguments, the reverse of the constructor order.
+		this.col = x;
+		this.row = y;
+	}
+
+	/**
+	 * Draws the cursor on the game map.
+	 */
+	public final void draw() {
+		final int px = GameMap.colToX(this.col);
+		final int py = GameMap.rowToY(this.row);
+		// Blinks between two colours every three ticks.
+		if (this.map.canvas.ticks / 3 % 2 == 0) {
+			this.map.canvas.graphics.setColor(0xB2AD86);
+		} else if (this.map.canvas.ticks / 3 % 2 == 1) {
+			this.map.canvas.graphics.setColor(0xFFFFF2);
+		}
+		// The frame is a 36 by 30 rectangle with its corner 18 pixels left and 15 up of the cell
+		// point.
+		this.map.canvas.graphics.drawRect(
+				px - 17 - 1,
+				py - 14 - 1,
+				36,
+				30);
+		// In the odd phase, ticks 3 to 5 and 9 to 11, a second dark rectangle one pixel further
+		// out thickens the frame.
+		if (this.map.canvas.ticks / 3 % 2 == 1) {
+			this.map.canvas.graphics.setColor(0xB2AD86);
+			this.map.canvas.graphics.drawRect(
+					px - 17 - 2,
+					py - 14 - 2,
+					38,
+					32);
+		}
+	}
+}
