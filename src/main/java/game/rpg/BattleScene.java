@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class BattleScene {
+public final class BattleScene implements Updatable {
     Game game;
     Sprite2[][] tiles;
     Cursor cursor;
@@ -69,9 +69,9 @@ public final class BattleScene {
         this.loadImages();
         this.createTiles();
         this.createUnits();
-        this.cursor = new Cursor(this, game.player.col, game.player.row);
+        this.cursor = new Cursor(this, game.saveData.skillA, game.saveData.skillB);
         game.battleTurn = 0;
-        game.battleEnergy = game.player.energy;
+        game.battleEnergy = game.saveData.maxEnergy;
         game.battleScore = 0;
         game.battleEffects.removeAllElements();
         game.battleTimer = 0;
@@ -322,12 +322,12 @@ public final class BattleScene {
                         } else if (this.allies[0].row == this.selected.row && this.allies[0].col == this.selected.col) {
                             this.game.battleTerrain = this.tiles[this.selected.row][this.selected.col].terrain - 1;
                             if (this.selected.kind == 1) {
-                                if (this.game.player.chapter < 2) {
+                                if (this.game.saveData.itemCount < 2) {
                                     this.game.battleMode = 2;
                                 } else {
                                     this.game.battleMode = 5;
                                 }
-                            } else if (this.game.player.chapter < 2) {
+                            } else if (this.game.saveData.itemCount < 2) {
                                 this.game.battleMode = 1;
                             } else {
                                 this.game.battleMode = 4;
@@ -626,20 +626,20 @@ public final class BattleScene {
 
             // On the victory screen, after 50 frames story mode advances the chapter. It then
             // places the player at the leader setup of level levelIndex + 1, which must exist in
-            // allySetups. setupChapter is skipped from chapter 5 on.
+            // allySetups. The save is skipped from chapter 5 on.
             if (this.state == 9) {
                 ++this.ticks;
                 if (this.ticks > 50) {
                     if (!this.game.battleOnly) {
-                        ++this.game.player.chapter;
-                        this.game.player.screen = 6;
-                        this.game.player.col = LevelData.allySetups[this.game.levelIndex + 1][0][1];
-                        this.game.player.row = LevelData.allySetups[this.game.levelIndex + 1][0][2];
-                        if (this.game.player.chapter >= 5) {
+                        ++this.game.saveData.itemCount;
+                        this.game.saveData.screen = 6;
+                        this.game.saveData.skillA = LevelData.allySetups[this.game.levelIndex + 1][0][1];
+                        this.game.saveData.skillB = LevelData.allySetups[this.game.levelIndex + 1][0][2];
+                        if (this.game.saveData.itemCount >= 5) {
                             return 3;
                         }
 
-                        this.game.player.setupChapter();
+                        this.game.saveData.save();
                         return 3;
                     }
 
@@ -762,12 +762,12 @@ public final class BattleScene {
                     if (this.tiles[this.selected.row][this.selected.col].enemySlots[0] != -1 || this.tiles[this.selected.row][this.selected.col].enemySlots[1] != -1) {
                         this.game.battleTerrain = this.tiles[this.selected.row][this.selected.col].terrain - 1;
                         if (this.tiles[this.selected.row][this.selected.col].terrain == 5 && this.tiles[this.selected.row][this.selected.col].owner == 2) {
-                            if (this.game.player.chapter < 2) {
+                            if (this.game.saveData.itemCount < 2) {
                                 this.game.battleMode = 2;
                             } else {
                                 this.game.battleMode = 5;
                             }
-                        } else if (this.game.player.chapter < 2) {
+                        } else if (this.game.saveData.itemCount < 2) {
                             this.game.battleMode = 1;
                         } else {
                             this.game.battleMode = 4;
@@ -787,7 +787,7 @@ public final class BattleScene {
                     // turn pass.
                     if (this.tiles[this.selected.row][this.selected.col].owner == 2) {
                         this.game.battleTerrain = this.tiles[this.selected.row][this.selected.col].terrain - 1;
-                        if (this.game.player.chapter < 2) {
+                        if (this.game.saveData.itemCount < 2) {
                             this.game.battleMode = 0;
                         } else {
                             this.game.battleMode = 3;
@@ -904,7 +904,7 @@ public final class BattleScene {
                 }
             }
 
-            this.allies[index] = new Unit(this, allySetup[index][0], placement, LevelData.unitClasses[allySetup[index][0]], LevelData.unitNames[allySetup[index][0]], 1, 100, 2, this.game.player.col, this.game.player.row);
+            this.allies[index] = new Unit(this, allySetup[index][0], placement, LevelData.unitClasses[allySetup[index][0]], LevelData.unitNames[allySetup[index][0]], 1, 100, 2, this.game.saveData.skillA, this.game.saveData.skillB);
         }
 
         int[][] enemySetup = LevelData.enemySetups[this.game.levelIndex];
@@ -1070,7 +1070,7 @@ public final class BattleScene {
             this.game.graphics.setColor(16777215);
 
             for (index = 0; index < this.menuLabels.length; ++index) {
-                CharacterText.drawOutlinedString(this.game.graphics, 16777215, 0, this.menuLabels[index], this.panelX + this.panelWidth / 2 + 10, 2 + UiStyle.sizes[0] + (UiStyle.fontHeight + 2) * index, 17);
+                TextRenderer.drawOutlinedString(this.game.graphics, 16777215, 0, this.menuLabels[index], this.panelX + this.panelWidth / 2 + 10, 2 + UiStyle.sizes[0] + (UiStyle.fontHeight + 2) * index, 17);
             }
 
             if (this.menuVisible && this.slideSpeed == 0) {

@@ -64,7 +64,7 @@ public final class BattleScreen implements Updatable {
 	// 待载入的关卡
 	int pendingStage;
 	// 主角
-	Player player;
+	public Player player;
 	// 游戏框架.
 	Game gameContext;
 	// 菜单是否开启状态
@@ -129,7 +129,7 @@ public final class BattleScreen implements Updatable {
 		player = new Player(this);
 		player.hp = gameContext.savedHp;
 		player.hitCount = gameContext.savedHits;
-		loadStage(game.currentStage);
+		loadStage(game.battleTerrain);
 		player.posX = 90;
 		player.posY = 90;
 	}
@@ -197,10 +197,10 @@ public final class BattleScreen implements Updatable {
 		}
 		// Events 2 and 5 add one extra monster whose type is the event id and which carries
 		// eventText.
-		if (gameContext.pendingEvent == 2 || gameContext.pendingEvent == 5) {
+		if (gameContext.battleMode == 2 || gameContext.battleMode == 5) {
 			specialEvent = true;
-			enemies.addElement(new Monster(this, gameContext.pendingEvent,
-					gameContext.eventText,
+			enemies.addElement(new Monster(this, gameContext.battleMode,
+					gameContext.opponentName,
 					Math.abs(gameContext.random.nextInt() % (mapWidth - 20))
 							+ 10,
 					Math.abs(gameContext.random.nextInt() % (mapHeight - 20))
@@ -243,19 +243,19 @@ public final class BattleScreen implements Updatable {
 					if (menuOpen && menuCursor == menuItems.length - 1) {
 						// Any of these three keys takes the same branch. On the last item ("退出"),
 						// this leaves the battle with code 2.
-						if (gameContext.consumeKey(131072, true)
-								|| gameContext.consumeKey(4096, true)
-								|| gameContext.consumeKey(32, true)) {
+						if (gameContext.checkKey(131072, true)
+								|| gameContext.checkKey(4096, true)
+								|| gameContext.checkKey(32, true)) {
 							gameContext.dialogOpen = false;
-							gameContext.showDialog("", "");
+							gameContext.setSoftKeys("", "");
 							return (byte) 2;
-						} else if (gameContext.consumeKey(262144, true)) {
+						} else if (gameContext.checkKey(262144, true)) {
 							gameContext.dialogOpen = false;
-							gameContext.showDialog("确认", "返回");
+							gameContext.setSoftKeys("确认", "返回");
 						}
-					} else if (gameContext.consumeKey(131072, true)
-							|| gameContext.consumeKey(4096, true)
-							|| gameContext.consumeKey(32, true)) {
+					} else if (gameContext.checkKey(131072, true)
+							|| gameContext.checkKey(4096, true)
+							|| gameContext.checkKey(32, true)) {
 						String rightLabel;
 						String leftLabel;
 						if (menuOpen) {
@@ -265,18 +265,18 @@ public final class BattleScreen implements Updatable {
 							rightLabel = "";
 							leftLabel = "";
 						}
-						gameContext.showDialog(leftLabel, rightLabel);
+						gameContext.setSoftKeys(leftLabel, rightLabel);
 						gameContext.dialogOpen = false;
 					}
 				} else if (menuOpen
-						|| !gameContext.consumeKey(262144, true)) {
+						|| !gameContext.checkKey(262144, true)) {
 					if (menuOpen) {
-						if (gameContext.consumeKey(131072, true)
-								|| gameContext.consumeKey(4096, true)
-								|| gameContext.consumeKey(32, true)) {
+						if (gameContext.checkKey(131072, true)
+								|| gameContext.checkKey(4096, true)
+								|| gameContext.checkKey(32, true)) {
 							if (gameContext.dialogOpen) {
 								gameContext.dialogOpen = false;
-								gameContext.showDialog("确认", "返回");
+								gameContext.setSoftKeys("确认", "返回");
 							} else if (!inputLocked) {
 								switch (menuCursor) {
 								case 0:
@@ -285,7 +285,7 @@ public final class BattleScreen implements Updatable {
 								case 1:
 									gameContext.dialogOpen = true;
 									gameContext.dialogText = "您确认要退出?";
-									gameContext.showDialog("是", "否");
+									gameContext.setSoftKeys("是", "否");
 									break;
 								default:
 									return (byte) 1;
@@ -294,21 +294,21 @@ public final class BattleScreen implements Updatable {
 								inputLocked = false;
 							}
 						} else if (gameContext
-								.consumeKey(16384, true)
-								|| gameContext.consumeKey(256, true)) {
+								.checkKey(16384, true)
+								|| gameContext.checkKey(256, true)) {
 							menuCursor = (byte) (++menuCursor % menuItems.length);
 							if (menuCursor != 1) {
 								inputLocked = false;
 							}
-						} else if (gameContext.consumeKey(1024, true)
-								|| gameContext.consumeKey(4, true)) {
+						} else if (gameContext.checkKey(1024, true)
+								|| gameContext.checkKey(4, true)) {
 							// Adding the length keeps the left operand non-negative. With 2 items,
 							// 0 wraps to 1.
 							menuCursor = (byte) ((menuItems.length + menuCursor - 1) % menuItems.length);
 							if (menuCursor != 1) {
 								inputLocked = false;
 							}
-						} else if (gameContext.consumeKey(262144, true)) {
+						} else if (gameContext.checkKey(262144, true)) {
 							setExitPrompt(false);
 						}
 					} else {
@@ -324,7 +324,7 @@ public final class BattleScreen implements Updatable {
 									i3--;
 								}
 							}
-							player.think();
+							player.update();
 							// While the player is in state 14, monsters animate but do not think.
 							if (player.state != 14) {
 								for (int i5 = 0; i5 < enemies.size(); i5++) {
@@ -365,7 +365,7 @@ public final class BattleScreen implements Updatable {
 							}
 						} else {// 状态7时只更新主角
 							player.animate();
-							player.think();
+							player.update();
 						}
 						return (byte) 1;
 					}
@@ -377,8 +377,8 @@ public final class BattleScreen implements Updatable {
 				// into the save, written out, and 7 is returned.
 				winTimer++;
 				if (winTimer >= 50) {
-					gameContext.saveData.skillA = gameContext.party.members[0].statA;
-					gameContext.saveData.skillB = gameContext.party.members[0].statB;
+					gameContext.saveData.skillA = gameContext.map.allies[0].col;
+					gameContext.saveData.skillB = gameContext.map.allies[0].row;
 					gameContext.saveData.save();
 					return (byte) 7;
 				}
@@ -428,12 +428,12 @@ public final class BattleScreen implements Updatable {
 
 		// A full hit bar blinks by skipping every third frame.
 		if (player.hitCount != player.maxHits
-				|| gameContext.frameCounter % 3 != 0) {
+				|| gameContext.frameCount % 3 != 0) {
 			drawBar(1, 24, 118, (player.hitCount * 60) / player.maxHits);
 			if (player.hitCount == player.maxHits) {
 				gameContext.graphics.setColor(16315957);
 				gameContext.graphics.drawString("按*技能", 1, 1, 20);
-			} else if (!gameContext.input.held) {
+			} else if (!gameContext.overlay.inGame) {
 				gameContext.graphics.setColor(16315957);
 				gameContext.graphics.drawString("按#援助", 1, 1, 20);
 			}
@@ -615,7 +615,7 @@ public final class BattleScreen implements Updatable {
 					menuScrollSpeed = 0;
 					menuCursor = 0;
 					menuOpen = false;
-					gameContext.showDialog("", "");
+					gameContext.setSoftKeys("", "");
 				}
 			}
 			gameContext.drawPanel(gameContext.graphics, menuX, 2, menuTitleWidth,
@@ -677,7 +677,7 @@ public final class BattleScreen implements Updatable {
 		// open and idle, otherwise a slide-in from the current menuX.
 		if (z) {
 			menuOpen = true;
-			gameContext.showDialog("确认", "返回");
+			gameContext.setSoftKeys("确认", "返回");
 			menuX = (UiStyle.cellWidth - 2) - menuTitleWidth;
 			menuScrollSpeed = 0;
 			menuCursor = 0;
@@ -687,7 +687,7 @@ public final class BattleScreen implements Updatable {
 			}
 		} else {
 			menuOpen = true;
-			gameContext.showDialog("确认", "返回");
+			gameContext.setSoftKeys("确认", "返回");
 			menuCursor = 0;
 			menuScrollSpeed = 10;
 		}
@@ -697,7 +697,7 @@ public final class BattleScreen implements Updatable {
 	public final byte update() {
 		if (restorePending && transitionState == 0) {
 			transitionState = 1;
-			player.phase = 0;
+			player.frameIndex = 0;
 		} else if (restorePending && transitionState == 2) {
 			// The stage is loaded only after the cover finishes (state 2), so the rebuild happens
 			// while nothing of the map is visible.

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * render means the current screen is finished. The flow is 3 → 4 → 7 → 5; 8 and 6 open from the
  * menu and return to it.
  */
-public final class MenuScreen {
+public final class MenuScreen implements Updatable {
     private static final int STATE_HELP_DETAIL = 8;
     private static final int STATE_READY = 7;
     private static final int STATE_SPLASH_FLASH = 4;
@@ -79,7 +79,7 @@ public final class MenuScreen {
         // wipes and saves the data, then reports 100 with selectedIndex still on the start item.
         // The second key only dismisses the prompt.
         if (this.state == STATE_MAIN_MENU && this.game.confirmPending) {
-            if (this.game.isKeyPressed(131072, true)) {
+            if (this.game.checkKey(131072, true)) {
                 this.game.saveData.resetDefaults();
                 this.game.saveData.save();
                 this.game.confirmPending = false;
@@ -87,7 +87,7 @@ public final class MenuScreen {
                 return 100;
             }
 
-            if (this.game.isKeyPressed(262144, true)) {
+            if (this.game.checkKey(262144, true)) {
                 this.game.confirmPending = false;
                 this.game.setSoftKeys("", "");
             }
@@ -103,7 +103,7 @@ public final class MenuScreen {
                 // early. Both cases give 100.
                 if (this.splashTimer > 0) {
                     this.splashTimer--;
-                    if (this.game.isKeyPressed(4096, true) || this.game.isKeyPressed(32, true)) {
+                    if (this.game.checkKey(4096, true) || this.game.checkKey(32, true)) {
                         result = 100;
                     }
                 } else {
@@ -117,29 +117,29 @@ public final class MenuScreen {
                 if (this.splashTimer > 0) {
                     this.splashTimer--;
                 }
-                if (this.game.isKeyPressed(131072, true)
-                        || this.game.isKeyPressed(4096, true)
-                        || this.game.isKeyPressed(32, true)) {
+                if (this.game.checkKey(131072, true)
+                        || this.game.checkKey(4096, true)
+                        || this.game.checkKey(32, true)) {
                     result = 100;
                 }
                 break;
 
             case STATE_ABOUT:
             case STATE_HELP_DETAIL:
-                if (this.game.isKeyPressed(1024, true) || this.game.isKeyPressed(4, true)) {
+                if (this.game.checkKey(1024, true) || this.game.checkKey(4, true)) {
                     // scrollIndex never goes below 0.
                     if (this.scrollIndex > 0) {
                         this.scrollIndex--;
                     }
-                } else if (this.game.isKeyPressed(16384, true) || this.game.isKeyPressed(256, true)) {
+                } else if (this.game.checkKey(16384, true) || this.game.checkKey(256, true)) {
                     // Keeps scrollIndex + visibleRows ≤ helpLines.size(), so render's elementAt
                     // stays in range. Text that fits on one page never scrolls.
                     if (this.scrollIndex + this.visibleRows < this.helpLines.size()) {
                         this.scrollIndex++;
                     }
-                } else if (this.game.isKeyPressed(131072, true)
-                        || this.game.isKeyPressed(4096, true)
-                        || this.game.isKeyPressed(32, true)) {
+                } else if (this.game.checkKey(131072, true)
+                        || this.game.checkKey(4096, true)
+                        || this.game.checkKey(32, true)) {
                     result = 100;
                 }
                 break;
@@ -158,23 +158,23 @@ public final class MenuScreen {
                         this.countdown--;
                     }
 
-                    if (this.game.isKeyPressed(131072, true)
-                            || this.game.isKeyPressed(4096, true)
-                            || this.game.isKeyPressed(32, true)) {
+                    if (this.game.checkKey(131072, true)
+                            || this.game.checkKey(4096, true)
+                            || this.game.checkKey(32, true)) {
 
                         result = 100;
 
-                    } else if (this.game.isKeyPressed(16384, true)
-                            || this.game.isKeyPressed(256, true)
-                            || this.game.isKeyPressed(8192, true)
-                            || this.game.isKeyPressed(64, true)) {
+                    } else if (this.game.checkKey(16384, true)
+                            || this.game.checkKey(256, true)
+                            || this.game.checkKey(8192, true)
+                            || this.game.checkKey(64, true)) {
 
                         // Moves to the next item and wraps from 4 back to 0.
                         this.selectedIndex = (this.selectedIndex + 1) % 5;
 
-                    } else if (this.game.isKeyPressed(1024, true) || this.game.isKeyPressed(4, true)
-                            || this.game.isKeyPressed(2048, true)
-                            || this.game.isKeyPressed(16, true)) {
+                    } else if (this.game.checkKey(1024, true) || this.game.checkKey(4, true)
+                            || this.game.checkKey(2048, true)
+                            || this.game.checkKey(16, true)) {
 
                         // Adding 4 mod 5 moves up without going negative, so 0 wraps to 4.
                         this.selectedIndex = (this.selectedIndex + 4) % 5;
@@ -275,18 +275,18 @@ public final class MenuScreen {
     }
 
     private byte render() {
-        this.game.backBuffer.setColor(this.bgColor);
+        this.game.graphics.setColor(this.bgColor);
         // Clears the whole screen every frame before anything else is drawn.
-        this.game.backBuffer.fillRect(0, 0, UiStyle.cellWidth, UiStyle.cellHeight);
+        this.game.graphics.fillRect(0, 0, UiStyle.cellWidth, UiStyle.cellHeight);
 
         if (this.splashImage != null) {
             if (this.state != STATE_READY) {
                 // Anchor 20 is TOP | LEFT.
-                this.game.backBuffer.drawImage(this.splashImage, 11, 19, 20);
+                this.game.graphics.drawImage(this.splashImage, 11, 19, 20);
             } else {
-                this.game.backBuffer.drawImage(this.splashImage, 0, 0, 20);
-                this.game.backBuffer.setColor(49, 70, 107);
-                this.game.backBuffer.fillRect(0, 52, 128, 76);
+                this.game.graphics.drawImage(this.splashImage, 0, 0, 20);
+                this.game.graphics.setColor(49, 70, 107);
+                this.game.graphics.fillRect(0, 52, 128, 76);
             }
 
         }
@@ -294,18 +294,18 @@ public final class MenuScreen {
         switch (this.state) {
 
             case 5:
-                this.game.backBuffer.drawImage(this.startImage, 0, 0, 20);
-                this.game.backBuffer.setColor(49, 70, 107);
-                this.game.backBuffer.fillRect(0, 52, 128, 76);
+                this.game.graphics.drawImage(this.startImage, 0, 0, 20);
+                this.game.graphics.setColor(49, 70, 107);
+                this.game.graphics.fillRect(0, 52, 128, 76);
 
-                this.game.backBuffer.setColor(255, 0, 0);
+                this.game.graphics.setColor(255, 0, 0);
                 // Cursor dot for the selected row. Rows are fontHeight + 3 apart, and the dot sits
                 // 3 pixels below the top of its text row.
-                this.game.backBuffer.fillRoundRect(45, 53 + this.selectedIndex * (UiStyle.fontHeight + 3), 10, 10, 8, 8);
+                this.game.graphics.fillRoundRect(45, 53 + this.selectedIndex * (UiStyle.fontHeight + 3), 10, 10, 8, 8);
 
-                this.game.backBuffer.setColor(0, 218, 72);
+                this.game.graphics.setColor(0, 218, 72);
                 for (int i = 0; i < 5; i++) {
-                    this.game.backBuffer.drawString(this.menuItems[i], 65, 50 + (UiStyle.fontHeight + 3) * i, 20);
+                    this.game.graphics.drawString(this.menuItems[i], 65, 50 + (UiStyle.fontHeight + 3) * i, 20);
                 }
 
                 if (this.selectedIndex == 4) {
@@ -318,17 +318,17 @@ public final class MenuScreen {
                 // cellWidth + 10 by cellHeight + 27, so it always covers the screen while it
                 // drifts.
                 this.wobble = (byte) (int) (this.game.frameCount % 64L);
-                this.game.drawBackdrop(this.game.backBuffer, -(this.wobble % 32), -((64 - this.wobble) / 2),
+                this.game.drawBackdrop(this.game.graphics, -(this.wobble % 32), -((64 - this.wobble) / 2),
                         UiStyle.cellWidth + this.wobble % 32, UiStyle.cellHeight + (64 - this.wobble) / 2);
 
-                TextRenderer.drawOutlinedString(this.game.backBuffer, 14671331, 6973824, "关 于", UiStyle.cellWidth >> 1, 5, 17);
+                TextRenderer.drawOutlinedString(this.game.graphics, 14671331, 6973824, "关 于", UiStyle.cellWidth >> 1, 5, 17);
 
-                this.game.backBuffer.setColor(16777215);
+                this.game.graphics.setColor(16777215);
 
                 // Never reads past the end of a list shorter than one page.
                 int nRows = (this.visibleRows > this.helpLines.size()) ? this.helpLines.size() : this.visibleRows;
                 for (int i = 0; i < nRows; i++) {
-                    this.game.backBuffer.drawString(
+                    this.game.graphics.drawString(
                             (String) this.helpLines.elementAt(i + this.scrollIndex), 5, 24 + i * UiStyle.fontHeight, 20);
 
                 }
@@ -339,7 +339,7 @@ public final class MenuScreen {
             case STATE_READY:
                 // Shown only after the timer has run out, and blinks: on for 6 frames of every 9.
                 if (this.splashTimer <= 0 && this.game.frameCount % 9L < 6L) {
-                    TextRenderer.drawOutlinedString(this.game.backBuffer, 14671331, 6973824, "按确定键继续",
+                    TextRenderer.drawOutlinedString(this.game.graphics, 14671331, 6973824, "按确定键继续",
                             UiStyle.cellWidth / 2, 90, 17);
                 }
 
@@ -347,16 +347,16 @@ public final class MenuScreen {
 
             case STATE_HELP_DETAIL:
                 this.wobble = (byte) (int) (this.game.frameCount % 64L);
-                this.game.drawBackdrop(this.game.backBuffer, -(this.wobble % 32), -((64 - this.wobble) / 2),
+                this.game.drawBackdrop(this.game.graphics, -(this.wobble % 32), -((64 - this.wobble) / 2),
                         UiStyle.cellWidth + this.wobble % 32, UiStyle.cellHeight + (64 - this.wobble) / 2);
 
-                TextRenderer.drawOutlinedString(this.game.backBuffer, 14671331, 6973824, "帮 助", UiStyle.cellWidth >> 1, 5, 17);
+                TextRenderer.drawOutlinedString(this.game.graphics, 14671331, 6973824, "帮 助", UiStyle.cellWidth >> 1, 5, 17);
 
-                this.game.backBuffer.setColor(16777215);
+                this.game.graphics.setColor(16777215);
 
                 nRows = (this.visibleRows > this.helpLines.size()) ? this.helpLines.size() : this.visibleRows;
                 for (int i = 0; i < nRows; i++) {
-                    this.game.backBuffer.drawString(
+                    this.game.graphics.drawString(
                             (String) this.helpLines.elementAt(i + this.scrollIndex), 5, 24 + i * UiStyle.fontHeight, 20);
                 }
 

@@ -186,21 +186,21 @@ public final class Monster extends Sprite {
 		switch (this.type) {
 			case 0:
 			case 3:
-				hp = 110 + screen.gameContext.levelData.difficulty * 15;
+				hp = 110 + screen.gameContext.saveData.difficulty * 15;
 				maxHp = hp;
 				damage = 16;
 				break;
 			case 1:
 			case 4:
-				hp = 450 + screen.gameContext.levelData.difficulty * 30;
+				hp = 450 + screen.gameContext.saveData.difficulty * 30;
 				maxHp = hp;
-				damage = 32 + screen.gameContext.levelData.difficulty;
+				damage = 32 + screen.gameContext.saveData.difficulty;
 				break;
 			case 2:
 			case 5:
-				hp = 800 + screen.gameContext.levelData.difficulty * 50;
+				hp = 800 + screen.gameContext.saveData.difficulty * 50;
 				maxHp = hp;
-				damage = 42 + screen.gameContext.levelData.difficulty * 2;
+				damage = 42 + screen.gameContext.saveData.difficulty * 2;
 				break;
 		}
 		kind = 0;
@@ -374,7 +374,7 @@ public final class Monster extends Sprite {
 					break;
 				case 1:
 					/* attack mode */
-					if (screen.player.action == 12) {
+					if (screen.player.state == 12) {
 						idleTicks = 0;
 						tick = 0;
 						behaviour = 0;
@@ -509,7 +509,7 @@ public final class Monster extends Sprite {
 			
 			// Damage is dealt only during an attack, once per think while the boxes overlap. Any
 			// overlap still sets player state 9.
-			if (screen.player.hp > 0 && Math.abs(this.posY - screen.player.posY) < 12 && TextRenderer.intersects(frameRect, screen.player.screenRect)) {
+			if (screen.player.hp > 0 && Math.abs(this.posY - screen.player.posY) < 12 && TextRenderer.intersects(frameRect, screen.player.area)) {
 				if (this.action == 2) {
 					screen.player.hp -= this.damage;
 					screen.player.hitCount += 2;
@@ -613,7 +613,7 @@ public final class Monster extends Sprite {
 				boolean winner = false;
 				// In modes 1, 2, 4 and 5 the battle is won when a type 1, 2, 4 or 5 monster dies.
 				// In other modes it is won when enemyHp reaches 0.
-				if (screen.gameContext.mode == 1 || screen.gameContext.mode == 2 || screen.gameContext.mode == 4 || screen.gameContext.mode == 5) {
+				if (screen.gameContext.battleMode == 1 || screen.gameContext.battleMode == 2 || screen.gameContext.battleMode == 4 || screen.gameContext.battleMode == 5) {
 					if (type == 1 || type == 2 || type == 4 || type == 5) {
 						winner = true;
 						screen.gameContext.labels.addElement(label);
@@ -626,10 +626,10 @@ public final class Monster extends Sprite {
 				// Once per battle in modes 1 and 4, a monster of type equal to the mode appears
 				// when enemyHp drops to 43..57. Its x is in 10..mapWidth - 11, which needs
 				// mapWidth above 20.
-				if ((screen.gameContext.mode == 1 || screen.gameContext.mode == 4) && screen.enemyHp <= 50 + (screen.gameContext.random.nextInt() % 8)) {
+				if ((screen.gameContext.battleMode == 1 || screen.gameContext.battleMode == 4) && screen.enemyHp <= 50 + (screen.gameContext.random.nextInt() % 8)) {
 					if (screen.specialEvent == false) {
 						screen.specialEvent = true;
-						screen.enemies.addElement(new Monster(screen, screen.gameContext.mode, screen.gameContext.name, Math.abs(screen.gameContext.random.nextInt() % (screen.mapWidth - 20)) + 10, Math.abs(screen.gameContext.random.nextInt() % (screen.mapHeight - 20)) + 10));
+						screen.enemies.addElement(new Monster(screen, screen.gameContext.battleMode, screen.gameContext.opponentName, Math.abs(screen.gameContext.random.nextInt() % (screen.mapWidth - 20)) + 10, Math.abs(screen.gameContext.random.nextInt() % (screen.mapHeight - 20)) + 10));
 					}
 				}
 				if (winner == true) {
@@ -657,8 +657,8 @@ public final class Monster extends Sprite {
 	/**
 	 * draw the monster onto the screen
 	 */
-	public final void render() {
-		if (screen.player.action == 14) {
+	public final void draw() {
+		if (screen.player.state == 14) {
 			return;
 		}
 		if (active == 0) {

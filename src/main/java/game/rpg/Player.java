@@ -399,25 +399,25 @@ public final class Player extends Sprite
         byte dirBits = 0;
         // Up is tested before down and left before right, so opposite keys held together resolve
         // to up or left.
-        if(screen.gameContext.keyState(1024, false) || screen.gameContext.keyState(4, false))
+        if(screen.gameContext.checkKey(1024, false) || screen.gameContext.checkKey(4, false))
         {
             // Move player up
             dy = -verticalStep;
             dirBits |= 2;
         }
-        else if(screen.gameContext.keyState(16384, false) || screen.gameContext.keyState(256, false))
+        else if(screen.gameContext.checkKey(16384, false) || screen.gameContext.checkKey(256, false))
         {
             // Move player down
             dy = verticalStep;
             dirBits |= 4;
         }
-        if(screen.gameContext.keyState(2048, false) || screen.gameContext.keyState(16, false))
+        if(screen.gameContext.checkKey(2048, false) || screen.gameContext.checkKey(16, false))
         {
             // Move player left
             dx = -horizontalStep;
             dirBits |= 8;
         }
-        else if(screen.gameContext.keyState(8192, false) || screen.gameContext.keyState(64, false))
+        else if(screen.gameContext.checkKey(8192, false) || screen.gameContext.checkKey(64, false))
         {
             // Move player right
             dx = horizontalStep;
@@ -425,7 +425,7 @@ public final class Player extends Sprite
         }
         if(state != 12)
         {
-            if(screen.gameContext.keyState(512, false))
+            if(screen.gameContext.checkKey(512, false))
             {
                 if(state == 0 || state == 1)
                 {
@@ -434,7 +434,7 @@ public final class Player extends Sprite
                     if(comboCount >= 3)
                     {
                         this.setState((byte) 5);
-                        screen.gameContext.keyState(512, true);
+                        screen.gameContext.checkKey(512, true);
                     }
                     else
                     {
@@ -442,14 +442,14 @@ public final class Player extends Sprite
                     }
                 }
             }
-            else if(screen.gameContext.keyState(65536, false))
+            else if(screen.gameContext.checkKey(65536, false))
             {
                 screen.setExitPrompt(true);
-                screen.gameContext.overlay.visible = true;
+                screen.gameContext.overlay.inGame = true;
                 screen.gameContext.menuIndex = 0;
                 screen.gameContext.prevKeys = screen.gameContext.keys;
             }
-            else if(screen.gameContext.keyState(4096, false) || screen.gameContext.keyState(32, false))
+            else if(screen.gameContext.checkKey(4096, false) || screen.gameContext.checkKey(32, false))
             {
                 if(state == 0 || state == 1)
                 {
@@ -459,8 +459,8 @@ public final class Player extends Sprite
                     if(comboCount >= 5)
                     {
                         setState((byte) 6);
-                        screen.gameContext.keyState(4096, true);
-                        screen.gameContext.keyState(32, true);
+                        screen.gameContext.checkKey(4096, true);
+                        screen.gameContext.checkKey(32, true);
                     }
                     else if(comboCount >= 3)
                     {
@@ -476,7 +476,7 @@ public final class Player extends Sprite
                     }
                 }
             }
-            else if(hitCount == maxHits && screen.gameContext.keyState(32768, true))
+            else if(hitCount == maxHits && screen.gameContext.checkKey(32768, true))
             {
                 screen.setPlayerAction(1);
             }
@@ -515,7 +515,7 @@ public final class Player extends Sprite
             {
                 // The box is 74 by 71 and spans posX-32 to posX+42 and posY-59 to posY+12.
                 Rect slashBox = new Rect(posX - 27 - 5, posY - 59, bodySize[0] + 10, bodySize[1] - 30);
-                if(TextRenderer.intersects(slashBox, enemy.area))
+                if(TextRenderer.intersects(slashBox, enemy.screenRect))
                 {
                     // Integer math: attackPower 5 deals 15 / 2 = 7. This repeats on every update
                     // while an enemy stays inside the box.
@@ -546,11 +546,11 @@ public final class Player extends Sprite
                     {
                         enemy.hp = 0;
                     }
-                    enemy.setState((byte) 9);
+                    enemy.setAction((byte) 9);
                     hitConnected = true;
                 }
             }
-            else if(Math.abs(posY - enemy.posY) < 30 && TextRenderer.intersects(hitbox, enemy.area))
+            else if(Math.abs(posY - enemy.posY) < 30 && TextRenderer.intersects(hitbox, enemy.screenRect))
             {
                 if(state == 2)
                 {
@@ -643,7 +643,7 @@ public final class Player extends Sprite
                 {
                     hitCount = maxHits;
                 }
-                enemy.setState((byte) 9);
+                enemy.setAction((byte) 9);
                 hitConnected = true;
             }
         }
@@ -755,7 +755,7 @@ public final class Player extends Sprite
                                 }
                                 else
                                 {
-                                    screen.gameContext.overlay.open(0);
+                                    screen.gameContext.overlay.showMenu(0);
                                 }
                             }
                         }

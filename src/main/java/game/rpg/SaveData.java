@@ -7,7 +7,7 @@ public final class SaveData {
 	boolean musicOn = true;
 	boolean soundOn = false;
 	boolean tutorialDone;// 教程标识
-	int level;
+	public int level;
 	int maxHp;
 	int attack;
 	int defense;
@@ -16,13 +16,15 @@ public final class SaveData {
 	int skillB;
 	// 物品
 	int itemCount;
-	int experience;
+	public int experience;
 	// 难度等级
 	int difficulty;
 	// 当前关卡
-	int lastStage;
+	public int lastStage;
 	// 最大能量
 	int maxEnergy;
+	// 地图画面
+	int screen;
 	private byte[] reBuffer;
 	private int resNUM;
 	private RecordStore store;

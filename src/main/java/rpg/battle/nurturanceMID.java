@@ -7,13 +7,16 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import game.rpg.ErrorLog;
+import game.rpg.Game;
+
 /**
  * Main MIDlet of the game.
  */
 public class nurturanceMID extends MIDlet {
 
 	/** Reference to the game canvas. */
-	static GameCanvas	canvas;
+	static Game	canvas;
 
 	/** Main menu screen reference. */
 	public MenuScreen			menu;
@@ -43,7 +46,7 @@ public class nurturanceMID extends MIDlet {
 	public nurturanceMID() {
 
 		// canvas is static, so each new instance replaces the shared canvas.
-		this.canvas = new GameCanvas(this);
+		this.canvas = new Game(this);
 
 		this.menu = new MenuScreen(this, "YX PACK,30,10038,21", "558899");
 	}
@@ -63,7 +66,7 @@ public class nurturanceMID extends MIDlet {
 			image = Image.createImage(filename);
 
 		} catch (IOException ex) {
-			ErrorLog.log(ex);
+			ErrorLog.logException(ex);
 			ex.printStackTrace();
 		}
 
@@ -79,25 +82,25 @@ public class nurturanceMID extends MIDlet {
 		// status just closes the menu.
 		if (menu.status == 3 || menu.status == 1) {
 			if (mode == 0) {
-				this.canvas.game.hero.health = this.canvas.stats.maxHealth;
+				this.canvas.battle.player.hp = this.canvas.saveData.experience;
 			} else if (mode == 1) {
-				this.canvas.stats.bonus += 2;
+				this.canvas.saveData.lastStage += 2;
 			} else if (mode == 2) {
-				this.canvas.stats.level = 12;
-				this.canvas.game.hero.level = 12;
+				this.canvas.saveData.level = 12;
+				this.canvas.battle.player.attackPower = 12;
 			}
-			this.canvas.game.hero.timer = 0;
-			this.canvas.game.hero.setState((byte) 0);
-			this.canvas.stats.update();
+			this.canvas.battle.player.comboTimer = 0;
+			this.canvas.battle.player.setState((byte) 0);
+			this.canvas.saveData.save();
 		} else if (menu.status == 2) {
 			if (mode == 0 ) {
-				this.canvas.game.hero.setState((byte) 10);
+				this.canvas.battle.player.setState((byte) 10);
 			}
 		}
 		// Close the menu and unpause before the canvas is shown again.
 		this.menu.close();
 		inGame = false;
-		this.canvas.game.setPaused(false);
+		this.canvas.setPaused(false);
 		Display.getDisplay(this).setCurrent(this.canvas);
 	}
 

@@ -1,4 +1,4 @@
-package rpg.battle;
+package game.rpg;
 
 /**
  * Represents a cursor in the game map.
@@ -12,13 +12,13 @@ public final class Cursor {
 	int		row;
 
 	/** Previous column index of the cursor. */
-	int		prevCol				= -1;
+	int		selCol				= -1;
 
 	/** Previous row index of the cursor. */
-	int		prevRow				= -1;
+	int		selRow				= -1;
 
 	/** Reference to the game map. */
-	GameMap	map;
+	BattleScene	map;
 
 	/**
 	 * Constructor for the Cursor class.
@@ -27,7 +27,7 @@ public final class Cursor {
 	 * @param col The initial column index.
 	 * @param row The initial row index.
 	 */
-	public Cursor(GameMap map, int col, int row) {
+	public Cursor(BattleScene map, int col, int row) {
 		this.map = map;
 		this.col = col;
 		this.row = row;
@@ -39,7 +39,7 @@ public final class Cursor {
 	 * @param y The row index.
 	 * @param x The column index.
 	 */
-	public final void setPosition(int y, int x) {
+	public final void moveTo(int y, int x) {
 		// Row comes first in the arguments, the reverse of the constructor order.
 		this.col = x;
 		this.row = y;
@@ -48,27 +48,27 @@ public final class Cursor {
 	/**
 	 * Draws the cursor on the game map.
 	 */
-	public final void draw() {
-		final int px = GameMap.colToX(this.col);
-		final int py = GameMap.rowToY(this.row);
+	public final void update() {
+		final int px = BattleScene.tileCenterX(this.col);
+		final int py = BattleScene.tileCenterY(this.row);
 		// Blinks between two colours every three ticks.
-		if (this.map.canvas.ticks / 3 % 2 == 0) {
-			this.map.canvas.graphics.setColor(0xB2AD86);
-		} else if (this.map.canvas.ticks / 3 % 2 == 1) {
-			this.map.canvas.graphics.setColor(0xFFFFF2);
+		if (this.map.game.frameCount / 3 % 2 == 0) {
+			this.map.game.graphics.setColor(0xB2AD86);
+		} else if (this.map.game.frameCount / 3 % 2 == 1) {
+			this.map.game.graphics.setColor(0xFFFFF2);
 		}
 		// The frame is a 36 by 30 rectangle with its corner 18 pixels left and 15 up of the cell
 		// point.
-		this.map.canvas.graphics.drawRect(
+		this.map.game.graphics.drawRect(
 				px - 17 - 1,
 				py - 14 - 1,
 				36,
 				30);
 		// In the odd phase, ticks 3 to 5 and 9 to 11, a second dark rectangle one pixel further
 		// out thickens the frame.
-		if (this.map.canvas.ticks / 3 % 2 == 1) {
-			this.map.canvas.graphics.setColor(0xB2AD86);
-			this.map.canvas.graphics.drawRect(
+		if (this.map.game.frameCount / 3 % 2 == 1) {
+			this.map.game.graphics.setColor(0xB2AD86);
+			this.map.game.graphics.drawRect(
 					px - 17 - 2,
 					py - 14 - 2,
 					38,
