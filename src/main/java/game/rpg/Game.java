@@ -4,6 +4,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -95,6 +96,13 @@ public class Game extends Canvas implements Runnable {
 
 	public void showNotify() {
 		setPaused(false);
+		// MicroEmulator hides a canvas that is set current while it is current (startApp after
+		// pauseApp) only after showing it again: run on behind that hide while still shown.
+		Display.getDisplay(this.overlay).callSerially(new Runnable() {
+			public void run() {
+				setPaused(!isShown());
+			}
+		});
 	}
 
 	public void hideNotify() {

@@ -10,6 +10,8 @@ import rpg.battle.nurturanceMID;
 
 /** Starts the MIDlet once in MicroEmulator's headless host and drives Game instances by keys. */
 final class Host {
+	static final int LEFT_SOFT = -6;
+	static final int RIGHT_SOFT = -7;
 	static nurturanceMID midlet;
 
 	static synchronized nurturanceMID midlet() throws Exception {
@@ -37,6 +39,17 @@ final class Host {
 		} catch (Exception e) {
 		}
 		return new Game(m);
+	}
+
+	/** A fresh Game whose loop runs, already on the main menu past its input delay. */
+	static Game onMainMenu() throws Exception {
+		Game game = freshGame();
+		game.menu.nextState = 5;
+		game.start();
+		for (int i = 0; i < 300 && (game.menu.state != 5 || game.menu.blinkCounter != 0); i++) {
+			Thread.sleep(10);
+		}
+		return game;
 	}
 
 	static void frames(Game game, int count) throws InterruptedException {
