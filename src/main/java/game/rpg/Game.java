@@ -72,6 +72,9 @@ public class Game extends Canvas implements Runnable {
 
 	public Game(nurturanceMID midlet) {
 		this.overlay = midlet;
+		// The game draws its own soft key labels, and the soft keys reach keyPressed only in full
+		// screen mode.
+		setFullScreenMode(true);
 		UiStyle.cellWidth = getWidth();
 		UiStyle.cellHeight = getHeight();
 		this.buffer = Image.createImage(UiStyle.cellWidth, UiStyle.cellHeight);
