@@ -77,11 +77,11 @@ public final class Unit {
 			}
 		}
 
-		// Sprites on cells of kind 4 or 5 start flipped.
+		// Sprites on cells of terrain 4 or 5 start flipped.
 		this.flipped = (this.map.tiles[this.row][this.col].terrain == 5 || this.map.tiles[this.row][this.col].terrain == 4) ?
 				(byte) 1 : (byte) 0;
 
-		// Start the pixel position on the grid square so that step() measures movement from it.
+		// Start the pixel position on the grid square so that tick() measures movement from it.
 		this.px = BattleScene.tileCenterX(this.col);
 		this.py = BattleScene.tileCenterY(this.row);
 	}
