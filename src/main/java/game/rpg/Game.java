@@ -79,6 +79,7 @@ public class Game extends Canvas implements Runnable {
 		UiStyle.cellHeight = getHeight();
 		this.buffer = Image.createImage(UiStyle.cellWidth, UiStyle.cellHeight);
 		this.graphics = this.buffer.getGraphics();
+		this.graphics.setFont(UiStyle.font);
 		this.saveData = new SaveData(this);
 		this.menu = new MenuScreen(this);
 		this.screen = this.menu;
