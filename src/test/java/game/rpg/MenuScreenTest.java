@@ -8,6 +8,21 @@ import org.junit.Test;
 
 public class MenuScreenTest {
 
+	/** A running Game on the main menu over a save of the given chapter and leader position. */
+	static Game menuOverSave(int chapter, int col, int row) throws Exception {
+		SaveData save = Host.freshGame().saveData;
+		save.tutorialDone = true;
+		save.itemCount = chapter;
+		save.skillA = col;
+		save.skillB = row;
+		save.save();
+		Game game = new Game(Host.midlet());
+		game.menu.nextState = 5;
+		game.start();
+		Host.frames(game, 25);
+		return game;
+	}
+
 	@Test
 	public void splashesLeadToTheMenuWhereStartSavesAndOpensTheMap() throws Exception {
 		final Game game = Host.freshGame();
@@ -71,16 +86,8 @@ public class MenuScreenTest {
 
 	@Test
 	public void startOverASaveAsksFirstAndOnlyYesWipesIt() throws Exception {
-		Game game = Host.freshGame();
-		game.saveData.tutorialDone = true;
-		game.saveData.itemCount = 3;
-		game.saveData.save();
-		game.shutdown();
-		game = new Game(Host.midlet());
-		game.menu.nextState = 5;
-		game.start();
+		Game game = menuOverSave(3, 2, 2);
 		try {
-			Host.frames(game, 25);
 			assertEquals(1, game.menu.selectedIndex);
 			Host.tap(game, Canvas.KEY_NUM2);
 			Host.tap(game, Canvas.KEY_NUM5);
@@ -109,17 +116,8 @@ public class MenuScreenTest {
 
 	@Test
 	public void continueOpensTheSavedChapterAtTheSavedPosition() throws Exception {
-		Game game = Host.freshGame();
-		game.saveData.tutorialDone = true;
-		game.saveData.itemCount = 1;
-		game.saveData.skillA = 3;
-		game.saveData.skillB = 1;
-		game.saveData.save();
-		game = new Game(Host.midlet());
-		game.menu.nextState = 5;
-		game.start();
+		Game game = menuOverSave(1, 3, 1);
 		try {
-			Host.frames(game, 25);
 			Host.tap(game, Canvas.KEY_NUM5);
 			Host.frames(game, 2);
 			assertSame(game.map, game.screen);
