@@ -30,7 +30,7 @@ public class Game extends Canvas implements Runnable {
 	boolean running;
 	boolean paused;
 
-	// 按住的键, 以及本帧内松开的键
+	// 按住的键, 以及松开的键: 松开的键在按住它跑完一整帧之后才清除, 短按也不会丢
 	int keys;
 	int releasedKeys;
 	int prevKeys;
@@ -121,6 +121,7 @@ public class Game extends Canvas implements Runnable {
 					this.frameCount++;
 					this.graphics.setColor(0);
 					this.graphics.fillRect(0, 0, UiStyle.cellWidth, UiStyle.cellHeight);
+					int released = this.releasedKeys;
 					byte code = this.screen.update();
 					if (this.screen == this.menu) {
 						if (code == 3) {
@@ -149,8 +150,10 @@ public class Game extends Canvas implements Runnable {
 						}
 					}
 					drawOverlay();
-					this.keys &= ~this.releasedKeys;
-					this.releasedKeys = 0;
+					synchronized (this) {
+						this.keys &= ~released;
+						this.releasedKeys &= ~released;
+					}
 				} catch (Exception e) {
 					ErrorLog.logException(e);
 					e.printStackTrace();
@@ -222,7 +225,7 @@ public class Game extends Canvas implements Runnable {
 		repaint();
 	}
 
-	public boolean checkKey(int bit, boolean consume) {
+	public synchronized boolean checkKey(int bit, boolean consume) {
 		boolean held = (this.keys & bit) != 0;
 		if (consume) {
 			this.keys &= ~bit;
@@ -230,12 +233,12 @@ public class Game extends Canvas implements Runnable {
 		return held;
 	}
 
-	protected void keyPressed(int keyCode) {
+	protected synchronized void keyPressed(int keyCode) {
 		this.keys |= keyBit(keyCode);
 		this.releasedKeys &= ~keyBit(keyCode);
 	}
 
-	protected void keyReleased(int keyCode) {
+	protected synchronized void keyReleased(int keyCode) {
 		this.releasedKeys |= keyBit(keyCode);
 	}
 
