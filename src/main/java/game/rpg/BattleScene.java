@@ -1138,6 +1138,7 @@ public final class BattleScene implements Updatable {
         }
 
         this.game.graphics.setColor(11522806);
+        this.game.graphics.drawString(names, 10, UiStyle.cellHeight - 26 - UiStyle.fontHeight, 20);
     }
 
     /**

@@ -517,7 +517,7 @@ public final class Monster extends Sprite {
 						screen.player.posY -= 2;
 						screen.player.facing = 8;
 					} else if ((this.facing & 8) == 8) {
-						screen.player.posX -= 2;
+						screen.player.posY += 2;
 						screen.player.facing = 4;
 					} else if ((this.facing & 2) == 2) {
 						screen.player.posX += 4;

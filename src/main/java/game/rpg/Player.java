@@ -63,7 +63,25 @@ public final class Player extends Sprite
         {0, 0, 39, 34, 35, 34, 22, 38, 31, 30},
         {0, 0, 39, 34, 35, 34, 22, 38, 31, 30},
         {0, 0, 16, 33, 5, 33, 4, 8, 13, 30},
-        {0, 0, 16, 33, 5, 33, 4, 8, 13, 30}
+        {0, 0, 16, 33, 5, 33, 4, 8, 13, 30},
+        {0, 0, 64, 70, 31, 53, 0, 0, 64, 70},
+        {0, 0, 64, 70, 31, 53, 0, 0, 64, 70},
+        {0, 0, 64, 70, 31, 53, 0, 0, 64, 70},
+        {0, 0, 64, 70, 31, 53, 0, 0, 64, 70},
+        {0, 0, 64, 70, 31, 53, 0, 0, 64, 70},
+        {0, 0, 64, 70, 31, 53, 0, 0, 64, 70},
+        {0, 0, 64, 70, 31, 53, 0, 0, 64, 70},
+        {0, 0, 64, 70, 31, 53, 0, 0, 64, 70},
+        {0, 0, 64, 70, 31, 53, 0, 0, 64, 70},
+        {0, 0, 64, 70, 31, 53, 0, 0, 64, 70},
+        {0, 0, 64, 70, 31, 53, 0, 0, 64, 70},
+        {0, 0, 64, 70, 31, 53, 0, 0, 64, 70},
+        {0, 0, 64, 70, 31, 53, 0, 0, 64, 70},
+        {0, 0, 64, 70, 31, 53, 0, 0, 64, 70},
+        {0, 0, 64, 70, 31, 53, 0, 0, 64, 70},
+        {0, 0, 64, 70, 31, 53, 0, 0, 64, 70},
+        {0, 0, 64, 70, 31, 53, 0, 0, 64, 70},
+        {0, 0, 64, 70, 31, 53, 0, 0, 64, 70}
     };
 
     /**
@@ -124,8 +142,8 @@ public final class Player extends Sprite
             {24, 0, -1000, 0, 0},
             {25, 0, -1000, 0, 0},
             {26, 0, -1000, 0, 0},
-            {27, 0, 6, 50, 30},
-            {28, 10, 13, 29, 22},
+            {27, 0, -1000, 0, 0},
+            {28, 0, -1000, 0, 0},
             {29, 21, 47, 19, 22},
             {30, 19, 23, 40, 40},
             {31, 0, 0, 52, 34},
@@ -736,8 +754,8 @@ public final class Player extends Sprite
                     else
                     {
                         // At the end of the hit animation, the player stands again if hp is left.
-                        // Otherwise one lastStage is spent to refill hp from saveData.experience
-                        // and save, and if none remain the overlay opens.
+                        // Otherwise one lastStage is spent to refill hp from saveData.experience,
+                        // save and stand again, and if none remain the overlay opens.
                         if(state == 9)
                         {
                             if(hp > 0)
@@ -752,6 +770,7 @@ public final class Player extends Sprite
                                     screen.gameContext.saveData.lastStage--;
                                     hp = screen.gameContext.saveData.experience;
                                     screen.gameContext.saveData.save();
+                                    setState((byte) 0);
                                 }
                                 else
                                 {

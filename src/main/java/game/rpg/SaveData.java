@@ -108,10 +108,17 @@ public final class SaveData {
 			return true;
 		} catch (Exception exception) {
 			exception.printStackTrace();
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception closeException) {
+				}
+				store = null;
+			}
 			// On a missing or unreadable store, the defaults are written out and false is
 			// returned, so load() keeps the defaults.
 			resetDefaults();
-			rewriteStore();
+			save();
 			resNUM = 0;
 			return false;
 		}

@@ -83,14 +83,15 @@ public final class TextRenderer {
                 // A newline is honoured only if the text before it fits. Otherwise the line is
                 // wrapped by width.
                 if ((breakPos = remaining.indexOf("\n")) > 0
-                        && font.stringWidth(remaining.substring(0, breakPos - 1)) >= maxWidth) {
+                        && font.stringWidth(remaining.substring(0, breakPos)) > maxWidth) {
                     breakPos = -1;
                 }
 
                 if (breakPos == -1) {
-                    if (lineEnd > remaining.length()) {
+                    if (lineEnd >= remaining.length() && font.stringWidth(remaining) <= maxWidth) {
                         lineEnd = remaining.length();
                     } else {
+                        lineEnd = Math.min(lineEnd, remaining.length() - 1);
                         // Steps lineEnd down while the prefix is too wide and up while one more
                         // character still fits. It stops at the longest fitting prefix or at the
                         // end of the text.

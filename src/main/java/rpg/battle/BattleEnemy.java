@@ -452,7 +452,7 @@ public final class BattleEnemy extends GameState {
                         this.renderer.player.startY -= 2;
                         this.renderer.player.maxLives = 8;
                      } else if ((this.maxLives & 8) == 8) {
-                        this.renderer.player.startX -= 2;
+                        this.renderer.player.startY += 2;
                         this.renderer.player.maxLives = 4;
                      } else if ((this.maxLives & 2) == 2) {
                         this.renderer.player.startX += 4;

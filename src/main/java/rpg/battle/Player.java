@@ -105,7 +105,7 @@ public final class Player extends GameState {
         },
         {
           {24, 0, -1000, 0, 0}, {25, 0, -1000, 0, 0}, {26, 0, -1000, 0, 0},
-          {27, 0, 6, 50, 30}, {28, 10, 13, 29, 22}, {29, 21, 47, 19, 22}, {30, 19, 23, 40, 40}, {31, 0, 0, 52, 34},
+          {27, 0, -1000, 0, 0}, {28, 0, -1000, 0, 0}, {29, 21, 47, 19, 22}, {30, 19, 23, 40, 40}, {31, 0, 0, 52, 34},
           {32, 0, 9, 61, 39}, {33, -2, 9, 52, 40}, {34, 0, 20, 29, 30}, {35, 0, 25, 23, 24},
           {37, 0, -1000, 0, 0}
         },
@@ -511,9 +511,10 @@ public final class Player extends GameState {
                         setState((byte) 0);
                     } else if (renderer.game.gold.continues > 0) {
                         renderer.game.gold.continues--;
-                        // A continue restores offset and keeps the player in state 9.
+                        // A continue restores offset and stands the player up again.
                         offset = renderer.game.gold.mode;
                         renderer.game.gold.reset();
+                        setState((byte) 0);
                     } else {
                         renderer.game.menu.select(0);
                     }

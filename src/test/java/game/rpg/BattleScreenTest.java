@@ -143,6 +143,33 @@ public class BattleScreenTest {
 	}
 
 	@Test
+	public void walkingUpIntoAMonsterLandsNoHit() throws Exception {
+		BattleScreen battle = battle(0);
+		battle.enemies.removeAllElements();
+		Player player = battle.player;
+		Monster monster = new Monster(battle, 0, "", player.posX, player.posY - 10);
+		battle.enemies.addElement(monster);
+		monster.animate();
+		for (int i = 0; i < 8; i++) {
+			player.screen.gameContext.keys = 1024;
+			player.update();
+			player.animate();
+		}
+		assertEquals(1, player.state);
+		assertNotEquals(9, monster.action);
+	}
+
+	@Test
+	public void introFramesPlayThroughAndEndStanding() throws Exception {
+		Player player = battle(0).player;
+		player.setState((byte) 14);
+		for (int i = 0; i < 60 && player.state == 14; i++) {
+			player.animate();
+		}
+		assertEquals(0, player.state);
+	}
+
+	@Test
 	public void monsterAttackHurtsThePlayerAndFillsTheGauge() throws Exception {
 		BattleScreen battle = battle(0);
 		battle.enemies.removeAllElements();
@@ -227,6 +254,7 @@ public class BattleScreenTest {
 		}
 		assertEquals(0, game.saveData.lastStage);
 		assertEquals(game.saveData.experience, player.hp);
+		assertEquals(0, player.state);
 		assertEquals(0, new SaveData(game).lastStage);
 
 		player.hp = 0;

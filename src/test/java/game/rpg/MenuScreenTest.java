@@ -79,6 +79,11 @@ public class MenuScreenTest {
 			Host.frames(game, 25);
 			assertEquals(5, game.menu.state);
 			assertEquals(3, game.menu.selectedIndex);
+
+			java.util.Vector lines = TextRenderer.wrapText("iiiiiiiiiiiiiiiiiiiiiiiiiiiiii WWWWWWWWWWWWWWWWWWWWWWWWW", UiStyle.font, 166, " ");
+			for (int i = 0; i < lines.size(); i++) {
+				assertTrue(UiStyle.font.stringWidth((String) lines.elementAt(i)) <= 166);
+			}
 		} finally {
 			game.shutdown();
 		}

@@ -13,6 +13,9 @@ public class SaveDataTest {
 		Game game = Host.freshGame();
 		SaveData data = game.saveData;
 		assertEquals(1500, data.experience);
+		SaveData firstSave = new SaveData(game);
+		assertEquals(1500, firstSave.experience);
+		assertTrue(firstSave.musicOn);
 		data.musicOn = false;
 		data.soundOn = true;
 		data.tutorialDone = true;
