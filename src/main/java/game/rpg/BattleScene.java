@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class BattleScene implements Updatable {
     Game game;
-    Sprite2[][] tiles;
+    Tile[][] tiles;
     Cursor cursor;
 
     int rows;
@@ -836,7 +836,7 @@ public final class BattleScene implements Updatable {
 
         for (int col = 0; col < this.cols; ++col) {
             for (int row = 0; row < this.rows; ++row) {
-                Sprite2 tile = this.tiles[row][col];
+                Tile tile = this.tiles[row][col];
                 int centerX = tileCenterX(col);
                 int centerY = tileCenterY(row);
                 if (tile.terrain - 2 >= 0) {
@@ -924,7 +924,7 @@ public final class BattleScene implements Updatable {
 
     /**
      * Rebuilds the grid for levelIndex. Each map cell holds seven values that are passed straight
-     * to Sprite2. The width is taken from the first row, so every row must have the same length.
+     * to Tile. The width is taken from the first row, so every row must have the same length.
      */
     private void createTiles() {
         if (this.tiles != null) {
@@ -937,11 +937,11 @@ public final class BattleScene implements Updatable {
 
         this.rows = LevelData.maps[this.game.levelIndex].length;
         this.cols = LevelData.maps[this.game.levelIndex][0].length;
-        this.tiles = new Sprite2[this.rows][this.cols];
+        this.tiles = new Tile[this.rows][this.cols];
 
         for (int row = 0; row < this.rows; ++row) {
             for (int col = 0; col < this.cols; ++col) {
-                this.tiles[row][col] = new Sprite2(LevelData.maps[this.game.levelIndex][row][col][0], LevelData.maps[this.game.levelIndex][row][col][1], LevelData.maps[this.game.levelIndex][row][col][2], LevelData.maps[this.game.levelIndex][row][col][3], LevelData.maps[this.game.levelIndex][row][col][4], LevelData.maps[this.game.levelIndex][row][col][5], LevelData.maps[this.game.levelIndex][row][col][6]);
+                this.tiles[row][col] = new Tile(LevelData.maps[this.game.levelIndex][row][col][0], LevelData.maps[this.game.levelIndex][row][col][1], LevelData.maps[this.game.levelIndex][row][col][2], LevelData.maps[this.game.levelIndex][row][col][3], LevelData.maps[this.game.levelIndex][row][col][4], LevelData.maps[this.game.levelIndex][row][col][5], LevelData.maps[this.game.levelIndex][row][col][6]);
             }
         }
 

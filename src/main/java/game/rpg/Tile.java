@@ -1,6 +1,6 @@
 package game.rpg;
 
-final class Sprite2 {
+final class Tile {
     int cost;
     int terrain;
 
@@ -14,7 +14,7 @@ final class Sprite2 {
 
     int[] enemySlots = new int[]{-1, -1};
 
-    public Sprite2(int kind, int level, int team, int stat0, int stat1, int stat2, int stat3) {
+    public Tile(int kind, int level, int team, int stat0, int stat1, int stat2, int stat3) {
         this.terrain = kind;
         this.cost = level;
         this.owner = team;
