@@ -7,20 +7,20 @@ final class Tile {
     int owner;
     int[] exits = new int[4];
     /**
-     * Both positions start as (−1, −1) until set; stats always holds four values in constructor
-     * order.
+     * Both slots start at -1 (free) until a unit type takes them; exits always holds four values
+     * in constructor order.
      */
     int[] allySlots = new int[]{-1, -1};
 
     int[] enemySlots = new int[]{-1, -1};
 
-    public Tile(int kind, int level, int team, int stat0, int stat1, int stat2, int stat3) {
-        this.terrain = kind;
-        this.cost = level;
-        this.owner = team;
-        this.exits[0] = stat0;
-        this.exits[1] = stat1;
-        this.exits[2] = stat2;
-        this.exits[3] = stat3;
+    public Tile(int terrain, int cost, int owner, int exitUp, int exitDown, int exitLeft, int exitRight) {
+        this.terrain = terrain;
+        this.cost = cost;
+        this.owner = owner;
+        this.exits[0] = exitUp;
+        this.exits[1] = exitDown;
+        this.exits[2] = exitLeft;
+        this.exits[3] = exitRight;
     }
 }
