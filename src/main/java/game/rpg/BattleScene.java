@@ -54,7 +54,7 @@ public final class BattleScene implements Updatable {
      */
     public BattleScene(Game game) {
         // Field initialisers have already run, so mapOffsetY and hudHeight are set by this point.
-        this.viewHeight = UiStyle.cellHeight - this.mapOffsetY - this.hudHeight;
+        this.viewHeight = UiStyle.screenHeight - this.mapOffsetY - this.hudHeight;
         this.inAction = false;
         this.locked = false;
         this.menuVisible = false;
@@ -79,7 +79,7 @@ public final class BattleScene implements Updatable {
         this.panelWidth = UiStyle.font.stringWidth("状态") + UiStyle.sizes[2] + UiStyle.sizes[3] + 8;
         this.menuHeight = this.menuLabels.length * UiStyle.fontHeight + UiStyle.sizes[0] + UiStyle.sizes[1];
         // The panel starts just past the right edge, ready to slide in.
-        this.panelX = UiStyle.cellWidth;
+        this.panelX = UiStyle.screenWidth;
         this.selectNextUnit();
     }
 
@@ -389,17 +389,17 @@ public final class BattleScene implements Updatable {
     /**
      * Tiles are 40 by 30 pixels. This centres the view on (x, y) and clamps it to the map. The
      * right and bottom clamps run last, so on a map smaller than the view the scroll ends up
-     * negative. Example: with cellWidth 128, cols 10 and x 300, scrollX is 300 - 44 = 256, which
+     * negative. Example: with screenWidth 128, cols 10 and x 300, scrollX is 300 - 44 = 256, which
      * is under the limit of 400 - 128 = 272.
      */
     public final void centerCamera(int x, int y) {
-        this.scrollX = x - (UiStyle.cellWidth - 40) / 2;
+        this.scrollX = x - (UiStyle.screenWidth - 40) / 2;
         if (this.scrollX < 0) {
             this.scrollX = 0;
         }
 
-        if (this.scrollX + UiStyle.cellWidth > this.cols * 40) {
-            this.scrollX = this.cols * 40 - UiStyle.cellWidth;
+        if (this.scrollX + UiStyle.screenWidth > this.cols * 40) {
+            this.scrollX = this.cols * 40 - UiStyle.screenWidth;
         }
 
         this.scrollY = y - (this.viewHeight - 30) / 2 - this.mapOffsetY;
@@ -1007,9 +1007,9 @@ public final class BattleScene implements Updatable {
             // State 8 covers the screen with the failure text. Anchor 17 is TOP | HCENTER.
             case 8:
                 this.game.graphics.setColor(0);
-                this.game.graphics.fillRect(0, 0, UiStyle.cellWidth, UiStyle.cellHeight);
+                this.game.graphics.fillRect(0, 0, UiStyle.screenWidth, UiStyle.screenHeight);
                 this.game.graphics.setColor(16777215);
-                this.game.graphics.drawString("任 务 失 败", UiStyle.cellWidth / 2, UiStyle.cellHeight / 2, 17);
+                this.game.graphics.drawString("任 务 失 败", UiStyle.screenWidth / 2, UiStyle.screenHeight / 2, 17);
         }
 
         this.drawStatus();
@@ -1018,7 +1018,7 @@ public final class BattleScene implements Updatable {
             // The sub-menu sits one tile right of the map origin. It flips left if it would run
             // off the screen, clamped at 0, and moves up if it is too tall, also clamped at 0.
             int listX = 40 - this.scrollX;
-            if (listX + this.menuWidth > UiStyle.cellWidth) {
+            if (listX + this.menuWidth > UiStyle.screenWidth) {
                 listX = -40 - this.menuWidth - this.scrollX;
                 if (listX < 0) {
                     listX = 0;
@@ -1052,13 +1052,13 @@ public final class BattleScene implements Updatable {
         // it hides and clears the soft keys.
         if (this.menuVisible) {
             if (this.slideSpeed == 0) {
-                this.panelX = UiStyle.cellWidth - 2 - this.panelWidth;
+                this.panelX = UiStyle.screenWidth - 2 - this.panelWidth;
             } else {
                 this.panelX -= this.slideSpeed;
-                if (this.panelX < UiStyle.cellWidth - 2 - this.panelWidth) {
-                    this.panelX = UiStyle.cellWidth - 2 - this.panelWidth - 1;
+                if (this.panelX < UiStyle.screenWidth - 2 - this.panelWidth) {
+                    this.panelX = UiStyle.screenWidth - 2 - this.panelWidth - 1;
                     this.slideSpeed = 0;
-                } else if (this.panelX > UiStyle.cellWidth) {
+                } else if (this.panelX > UiStyle.screenWidth) {
                     this.slideSpeed = 0;
                     this.menuIndex = 0;
                     this.menuVisible = false;
@@ -1114,12 +1114,12 @@ public final class BattleScene implements Updatable {
             label = label + "行星";
         }
 
-        this.game.graphics.drawString(label, 10, UiStyle.cellHeight - 26, 20);
+        this.game.graphics.drawString(label, 10, UiStyle.screenHeight - 26, 20);
         // The hint appears only on the leader's turn, over a reachable tile with nonzero terrain.
         // Anchor 24 is TOP | RIGHT.
         if (this.state == 11 && !this.inAction && this.tiles[this.cursor.row][this.cursor.col].terrain > 0 && this.moveCost[this.cursor.row][this.cursor.col] > 0) {
             this.game.graphics.setColor(16357930);
-            this.game.graphics.drawString("可到达", UiStyle.cellWidth - 10, UiStyle.cellHeight - 26, 24);
+            this.game.graphics.drawString("可到达", UiStyle.screenWidth - 10, UiStyle.screenHeight - 26, 24);
         }
 
         String names = "";
@@ -1138,7 +1138,7 @@ public final class BattleScene implements Updatable {
         }
 
         this.game.graphics.setColor(11522806);
-        this.game.graphics.drawString(names, 10, UiStyle.cellHeight - 26 - UiStyle.fontHeight, 20);
+        this.game.graphics.drawString(names, 10, UiStyle.screenHeight - 26 - UiStyle.fontHeight, 20);
     }
 
     /**
@@ -1149,7 +1149,7 @@ public final class BattleScene implements Updatable {
         if (immediate) {
             this.menuVisible = true;
             this.game.setSoftKeys("确认", "返回");
-            this.panelX = UiStyle.cellWidth - 2 - this.panelWidth;
+            this.panelX = UiStyle.screenWidth - 2 - this.panelWidth;
             this.slideSpeed = 0;
             this.menuIndex = 0;
         } else if (this.menuVisible) {

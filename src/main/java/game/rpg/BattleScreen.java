@@ -123,7 +123,7 @@ public final class BattleScreen implements Updatable {
 				+ UiStyle.sizes[3] + 8;
 		menuWidth = menuItems.length * UiStyle.fontHeight + UiStyle.sizes[0]
 				+ UiStyle.sizes[1];
-		menuX = UiStyle.cellWidth;
+		menuX = UiStyle.screenWidth;
 		gameContext = game;
 
 		player = new Player(this);
@@ -148,19 +148,19 @@ public final class BattleScreen implements Updatable {
 	// 更新地图界面，跟随主角移动.
 	public final void updateCamera() {
 		// The camera centres on the player and is clamped to the map. For mapWidth 400 and posX
-		// 380 with cellWidth 176: 292 is clamped to 224. A map narrower than the screen ends with
+		// 380 with screenWidth 176: 292 is clamped to 224. A map narrower than the screen ends with
 		// a negative view, because the second clamp wins.
-		viewX = player.posX - UiStyle.cellWidth / 2;
+		viewX = player.posX - UiStyle.screenWidth / 2;
 		if (viewX < 0)
 			viewX = 0;
-		if (viewX + UiStyle.cellWidth > mapWidth)
-			viewX = mapWidth - UiStyle.cellWidth;
+		if (viewX + UiStyle.screenWidth > mapWidth)
+			viewX = mapWidth - UiStyle.screenWidth;
 		// The extra 26 px shifts the view up, so the player sits below the vertical centre.
-		viewY = player.posY - UiStyle.cellHeight / 2 - 26;
+		viewY = player.posY - UiStyle.screenHeight / 2 - 26;
 		if (viewY < 0)
 			viewY = 0;
-		if (viewY + UiStyle.cellHeight > mapHeight)
-			viewY = mapHeight - UiStyle.cellHeight;
+		if (viewY + UiStyle.screenHeight > mapHeight)
+			viewY = mapHeight - UiStyle.screenHeight;
 	}
 
 	// 载入当前地图.
@@ -409,11 +409,11 @@ public final class BattleScreen implements Updatable {
 	// 底层HUD.
 	private void drawHud() {
 		gameContext.graphics.setColor(176, 210, 20);
-		gameContext.graphics.drawString("敌", (UiStyle.cellWidth - 40) - 15, 5,
+		gameContext.graphics.drawString("敌", (UiStyle.screenWidth - 40) - 15, 5,
 				20);
 		// Bar length scales to a fixed pixel width: 38 for the enemy, 53 for hp, 60 for hits. For
 		// example, hp 30 of 60 gives 26 px. enemyMaxHp, maxHp and maxHits must be non-zero.
-		drawBar(2, UiStyle.cellWidth - 40, 7, (enemyHp * 38) / enemyMaxHp);
+		drawBar(2, UiStyle.screenWidth - 40, 7, (enemyHp * 38) / enemyMaxHp);
 
 		gameContext.graphics.setColor(255, 0, 0);
 		gameContext.graphics.drawString("生命", 0, 100, 20);
@@ -444,28 +444,28 @@ public final class BattleScreen implements Updatable {
 	private void drawBackground() {
 		if (flashEnabled && player.fallSpeed % 2 == 1) {
 			gameContext.graphics.setColor(16777215);
-			gameContext.graphics.fillRect(0, 0, UiStyle.cellWidth,
-					UiStyle.cellHeight);
+			gameContext.graphics.fillRect(0, 0, UiStyle.screenWidth,
+					UiStyle.screenHeight);
 		} else if (player.state == 7 && player.idleCounter < 5
 				&& player.idleCounter % 2 == 1) {
 			gameContext.graphics.setColor(16777215);
-			gameContext.graphics.fillRect(0, 0, UiStyle.cellWidth,
-					UiStyle.cellHeight);
+			gameContext.graphics.fillRect(0, 0, UiStyle.screenWidth,
+					UiStyle.screenHeight);
 		} else {
 			// In state 7 the screen alternates white and black for the first idle frames, then
 			// stays black with no tiles.
 			if (player.state == 7) {
 				gameContext.graphics.setColor(0);
-				gameContext.graphics.fillRect(0, 0, UiStyle.cellWidth,
-						UiStyle.cellHeight);
+				gameContext.graphics.fillRect(0, 0, UiStyle.screenWidth,
+						UiStyle.screenHeight);
 				return;
 			}
 			// Only background tiles that intersect the view are drawn. For a 64 px tile, viewX 100
-			// and cellWidth 176, tiles 1..4 are drawn, the first at x = -36.
-			for (int i = 0; i * background.getWidth() < viewX + UiStyle.cellWidth; i += 1) {
+			// and screenWidth 176, tiles 1..4 are drawn, the first at x = -36.
+			for (int i = 0; i * background.getWidth() < viewX + UiStyle.screenWidth; i += 1) {
 				if ((i + 1) * background.getWidth() > viewX) {
 					for (int i2 = 0; i2 * background.getHeight() < viewY
-							+ UiStyle.cellHeight; i2 += 1) {
+							+ UiStyle.screenHeight; i2 += 1) {
 						if ((i2 + 1) * background.getHeight() > viewY) {
 							gameContext.graphics.drawImage(background, (i
 									* background.getWidth() - viewX) + 0, (i2
@@ -511,35 +511,35 @@ public final class BattleScreen implements Updatable {
 	// 画过场图效果.
 	private void drawTransition() {
 		int offsetStepX = 0;// 偏移格x
-		int cellW = UiStyle.cellWidth;// 屏宽
+		int screenWidth = UiStyle.screenWidth;// 屏宽
 		gameContext.graphics.setColor(0);
 		switch (transitionState) {
 		case 1:
 			// 遮盖画面
 			for (int i = 0; i < 8; i++) {
 				// Each of the 8 strips grows 2 px per frame, strip i starting i frames late. Width
-				// is capped at cellW / 8, plus 2 px when cellW is not a multiple of 8 so the
-				// remainder gap is covered. For cellW 180: cap 22, then 24.
+				// is capped at screenWidth / 8, plus 2 px when screenWidth is not a multiple of 8 so the
+				// remainder gap is covered. For screenWidth 180: cap 22, then 24.
 				if ((offsetStepX = (transitionOffset - i) * 2) < 0) {
 					offsetStepX = 0;
 				}
-				if (offsetStepX > cellW / 8
-						&& (offsetStepX = cellW / 8) * 8 < cellW)
+				if (offsetStepX > screenWidth / 8
+						&& (offsetStepX = screenWidth / 8) * 8 < screenWidth)
 					offsetStepX += 2;
-				gameContext.graphics.fillRect(i * cellW / 8, 0, offsetStepX,
-						UiStyle.cellHeight);
+				gameContext.graphics.fillRect(i * screenWidth / 8, 0, offsetStepX,
+						UiStyle.screenHeight);
 			}
-			// The last strip reaches its cap once (offset - 8) * 16 exceeds cellW, so the screen
+			// The last strip reaches its cap once (offset - 8) * 16 exceeds screenWidth, so the screen
 			// is fully covered when the state flips to 2.
-			if ((transitionOffset - 8) * 2 * 8 > cellW) {
+			if ((transitionOffset - 8) * 2 * 8 > screenWidth) {
 
-				// The reveal starts at cellW / 16, which makes every strip full width on its first
+				// The reveal starts at screenWidth / 16, which makes every strip full width on its first
 				// frame. update() then loads the stage under a fully black screen.
-				transitionOffset = cellW / 16;
+				transitionOffset = screenWidth / 16;
 				transitionState = 2;
 				gameContext.graphics.setColor(16777215);
 				gameContext.graphics.drawString("正在加载......",
-						UiStyle.cellWidth / 2, UiStyle.cellHeight / 2, 17);
+						UiStyle.screenWidth / 2, UiStyle.screenHeight / 2, 17);
 			}
 			transitionOffset += 1;
 			break;
@@ -549,14 +549,14 @@ public final class BattleScreen implements Updatable {
 				if ((offsetStepX = (transitionOffset + i) * 2) < 0) {
 					offsetStepX = 0;
 				}
-				if (offsetStepX > cellW / 8
-						&& (offsetStepX = cellW / 8) * 8 < cellW) {
+				if (offsetStepX > screenWidth / 8
+						&& (offsetStepX = screenWidth / 8) * 8 < screenWidth) {
 					offsetStepX += 2;
 				}
 				// Reveal strips are anchored to the right edge of their column and shrink by 2 px
 				// per frame. The transition ends once offset + 8 goes below 0.
-				gameContext.graphics.fillRect((i + 1) * cellW / 8 - offsetStepX,
-						0, offsetStepX, UiStyle.cellHeight);
+				gameContext.graphics.fillRect((i + 1) * screenWidth / 8 - offsetStepX,
+						0, offsetStepX, UiStyle.screenHeight);
 			}
 			if (transitionOffset + 8 < 0) {
 				transitionOffset = 0;
@@ -601,17 +601,17 @@ public final class BattleScreen implements Updatable {
 		drawHud();
 		if (menuOpen) {
 			if (menuScrollSpeed == 0) {
-				menuX = (UiStyle.cellWidth - 2) - menuTitleWidth;
+				menuX = (UiStyle.screenWidth - 2) - menuTitleWidth;
 			} else {
 				// A positive speed slides the panel left into place, and a negative speed slides
-				// it out to the right. Past cellWidth, the menu closes and the cursor resets.
+				// it out to the right. Past screenWidth, the menu closes and the cursor resets.
 				menuX -= menuScrollSpeed;//x轴偏移
-				if (menuX < (UiStyle.cellWidth - 2) - menuTitleWidth) {
+				if (menuX < (UiStyle.screenWidth - 2) - menuTitleWidth) {
 					// On arrival the panel is pinned one pixel left of its rest position and the
 					// slide stops.
-					menuX = ((UiStyle.cellWidth - 2) - menuTitleWidth) - 1;
+					menuX = ((UiStyle.screenWidth - 2) - menuTitleWidth) - 1;
 					menuScrollSpeed = 0;
-				} else if (menuX > UiStyle.cellWidth) {
+				} else if (menuX > UiStyle.screenWidth) {
 					menuScrollSpeed = 0;
 					menuCursor = 0;
 					menuOpen = false;
@@ -678,7 +678,7 @@ public final class BattleScreen implements Updatable {
 		if (z) {
 			menuOpen = true;
 			gameContext.setSoftKeys("确认", "返回");
-			menuX = (UiStyle.cellWidth - 2) - menuTitleWidth;
+			menuX = (UiStyle.screenWidth - 2) - menuTitleWidth;
 			menuScrollSpeed = 0;
 			menuCursor = 0;
 		} else if (menuOpen) {

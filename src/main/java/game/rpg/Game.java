@@ -75,9 +75,9 @@ public class Game extends Canvas implements Runnable {
 		// The game draws its own soft key labels, and the soft keys reach keyPressed only in full
 		// screen mode.
 		setFullScreenMode(true);
-		UiStyle.cellWidth = getWidth();
-		UiStyle.cellHeight = getHeight();
-		this.buffer = Image.createImage(UiStyle.cellWidth, UiStyle.cellHeight);
+		UiStyle.screenWidth = getWidth();
+		UiStyle.screenHeight = getHeight();
+		this.buffer = Image.createImage(UiStyle.screenWidth, UiStyle.screenHeight);
 		this.graphics = this.buffer.getGraphics();
 		this.graphics.setFont(UiStyle.font);
 		this.saveData = new SaveData(this);
@@ -120,7 +120,7 @@ public class Game extends Canvas implements Runnable {
 				try {
 					this.frameCount++;
 					this.graphics.setColor(0);
-					this.graphics.fillRect(0, 0, UiStyle.cellWidth, UiStyle.cellHeight);
+					this.graphics.fillRect(0, 0, UiStyle.screenWidth, UiStyle.screenHeight);
 					int released = this.releasedKeys;
 					byte code = this.screen.update();
 					if (this.screen == this.menu) {
@@ -192,13 +192,13 @@ public class Game extends Canvas implements Runnable {
 	// 软键标签, 以及对话框或确认框
 	private void drawOverlay() {
 		this.graphics.setColor(16777215);
-		this.graphics.drawString(this.leftSoftKey, 2, UiStyle.cellHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
-		this.graphics.drawString(this.rightSoftKey, UiStyle.cellWidth - 2, UiStyle.cellHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+		this.graphics.drawString(this.leftSoftKey, 2, UiStyle.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+		this.graphics.drawString(this.rightSoftKey, UiStyle.screenWidth - 2, UiStyle.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 		String text = this.dialogOpen ? this.dialogText : this.confirmPending ? this.promptText : null;
 		if (text != null) {
-			int width = UiStyle.cellWidth - 20;
+			int width = UiStyle.screenWidth - 20;
 			int height = TextRenderer.wrapText(text, UiStyle.font, width - 10, " ").size() * UiStyle.fontHeight + 10;
-			int top = (UiStyle.cellHeight - height) / 2;
+			int top = (UiStyle.screenHeight - height) / 2;
 			drawPanel(this.graphics, 10, top, width, height);
 			TextRenderer.drawWrappedText(this.graphics, text, 15, top + 5, width - 10, Graphics.TOP | Graphics.LEFT, 16777215);
 		}

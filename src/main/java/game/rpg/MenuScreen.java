@@ -240,19 +240,19 @@ public final class MenuScreen implements Updatable {
                 this.helpLines.addElement("\u5ba2\u670d\u90ae\u7bb1\uff1a");
                 this.helpLines.addElement("support@");
                 this.helpLines.addElement("studio.example");
-                // Rows that fit below the header. For example, cellHeight 160 and fontHeight 12
+                // Rows that fit below the header. For example, screenHeight 160 and fontHeight 12
                 // give (160 − 36) / 12 = 10 rows.
-                this.visibleRows = (UiStyle.cellHeight - 36) / UiStyle.fontHeight;
+                this.visibleRows = (UiStyle.screenHeight - 36) / UiStyle.fontHeight;
                 this.scrollIndex = 0;
                 if (this.iconImage == null) {
                 }
                 break;
 
             case 8:
-                // A width of cellWidth − 10 together with the text x of 5 leaves a 5-pixel margin
+                // A width of screenWidth − 10 together with the text x of 5 leaves a 5-pixel margin
                 // on each side.
-                this.helpLines = TextRenderer.wrapText("游戏简介：\n科技缩短了空间的距离，改善了人类的生活，却扰乱了原本和谐的宇宙世界，不断从空间裂缝中涌出的异形星球的生物威胁着人类的安全，合金猎人奉命出动，消灭在控制这些生物的母兽。但是，整个事件没有那么简单，一支神秘的星际战队悄悄出现在了合金猎人的面前，更大的危机等待你去解决了。\n游戏说明：\n在行星、飞船、太空站等据点上会遇敌，有特殊标记的据点会有比较强的敌人驻守，消灭它可以直接通过据点。攻击敌人或者受到攻击都可以积蓄能量，能量一旦达到饱和，可以通过*键发动技能，消灭关底的首脑即可进入下一关\n操作方法：\n向上移动角色/光标：方向键上或数字键2 向下移动角色/光标：方向键下或数字键8 向左移动角色/光标：方向键左或数字键4 向右移动角色/光标：方向键右或数字键6 攻击：数字键5 释放技能：*键 确定选择：左软键或数字键5 取消选择：右软键 调出菜单时游戏暂停。", UiStyle.font, UiStyle.cellWidth - 10, " ");
-                this.visibleRows = (UiStyle.cellHeight - 36) / UiStyle.fontHeight;
+                this.helpLines = TextRenderer.wrapText("游戏简介：\n科技缩短了空间的距离，改善了人类的生活，却扰乱了原本和谐的宇宙世界，不断从空间裂缝中涌出的异形星球的生物威胁着人类的安全，合金猎人奉命出动，消灭在控制这些生物的母兽。但是，整个事件没有那么简单，一支神秘的星际战队悄悄出现在了合金猎人的面前，更大的危机等待你去解决了。\n游戏说明：\n在行星、飞船、太空站等据点上会遇敌，有特殊标记的据点会有比较强的敌人驻守，消灭它可以直接通过据点。攻击敌人或者受到攻击都可以积蓄能量，能量一旦达到饱和，可以通过*键发动技能，消灭关底的首脑即可进入下一关\n操作方法：\n向上移动角色/光标：方向键上或数字键2 向下移动角色/光标：方向键下或数字键8 向左移动角色/光标：方向键左或数字键4 向右移动角色/光标：方向键右或数字键6 攻击：数字键5 释放技能：*键 确定选择：左软键或数字键5 取消选择：右软键 调出菜单时游戏暂停。", UiStyle.font, UiStyle.screenWidth - 10, " ");
+                this.visibleRows = (UiStyle.screenHeight - 36) / UiStyle.fontHeight;
                 this.scrollIndex = 0;
                 break;
             default:
@@ -277,7 +277,7 @@ public final class MenuScreen implements Updatable {
     private byte render() {
         this.game.graphics.setColor(this.bgColor);
         // Clears the whole screen every frame before anything else is drawn.
-        this.game.graphics.fillRect(0, 0, UiStyle.cellWidth, UiStyle.cellHeight);
+        this.game.graphics.fillRect(0, 0, UiStyle.screenWidth, UiStyle.screenHeight);
 
         if (this.splashImage != null) {
             if (this.state != STATE_READY) {
@@ -315,13 +315,13 @@ public final class MenuScreen implements Updatable {
 
             case 6:
                 // wobble is 0–63. For wobble 10 the backdrop is drawn at (−10, −27), sized
-                // cellWidth + 10 by cellHeight + 27, so it always covers the screen while it
+                // screenWidth + 10 by screenHeight + 27, so it always covers the screen while it
                 // drifts.
                 this.wobble = (byte) (int) (this.game.frameCount % 64L);
                 this.game.drawBackdrop(this.game.graphics, -(this.wobble % 32), -((64 - this.wobble) / 2),
-                        UiStyle.cellWidth + this.wobble % 32, UiStyle.cellHeight + (64 - this.wobble) / 2);
+                        UiStyle.screenWidth + this.wobble % 32, UiStyle.screenHeight + (64 - this.wobble) / 2);
 
-                TextRenderer.drawOutlinedString(this.game.graphics, 14671331, 6973824, "关 于", UiStyle.cellWidth >> 1, 5, 17);
+                TextRenderer.drawOutlinedString(this.game.graphics, 14671331, 6973824, "关 于", UiStyle.screenWidth >> 1, 5, 17);
 
                 this.game.graphics.setColor(16777215);
 
@@ -340,7 +340,7 @@ public final class MenuScreen implements Updatable {
                 // Shown only after the timer has run out, and blinks: on for 6 frames of every 9.
                 if (this.splashTimer <= 0 && this.game.frameCount % 9L < 6L) {
                     TextRenderer.drawOutlinedString(this.game.graphics, 14671331, 6973824, "按确定键继续",
-                            UiStyle.cellWidth / 2, 90, 17);
+                            UiStyle.screenWidth / 2, 90, 17);
                 }
 
                 break;
@@ -348,9 +348,9 @@ public final class MenuScreen implements Updatable {
             case STATE_HELP_DETAIL:
                 this.wobble = (byte) (int) (this.game.frameCount % 64L);
                 this.game.drawBackdrop(this.game.graphics, -(this.wobble % 32), -((64 - this.wobble) / 2),
-                        UiStyle.cellWidth + this.wobble % 32, UiStyle.cellHeight + (64 - this.wobble) / 2);
+                        UiStyle.screenWidth + this.wobble % 32, UiStyle.screenHeight + (64 - this.wobble) / 2);
 
-                TextRenderer.drawOutlinedString(this.game.graphics, 14671331, 6973824, "帮 助", UiStyle.cellWidth >> 1, 5, 17);
+                TextRenderer.drawOutlinedString(this.game.graphics, 14671331, 6973824, "帮 助", UiStyle.screenWidth >> 1, 5, 17);
 
                 this.game.graphics.setColor(16777215);
 

@@ -315,7 +315,7 @@ public final class Monster extends Sprite {
 							}							
 						} else {
 							// move horizontally toward the middle of the view
-							if (this.posX < screen.viewX + UiStyle.cellWidth / 2) { // right
+							if (this.posX < screen.viewX + UiStyle.screenWidth / 2) { // right
 								moveDir = 16;
 							} else {	// left
 								moveDir = 8;
@@ -536,8 +536,8 @@ public final class Monster extends Sprite {
 				screen.player.setState((byte) 9);
 			}
 		} else { 	/* if not active */
-			// With cellWidth still 0 this window is viewX - 20 to viewX + 15.
-			if (this.posX > screen.viewX - 20 && this.posX < screen.viewX + UiStyle.cellWidth + 15) {
+			// With screenWidth still 0 this window is viewX - 20 to viewX + 15.
+			if (this.posX > screen.viewX - 20 && this.posX < screen.viewX + UiStyle.screenWidth + 15) {
 				activated = true;
 			}
 		}

@@ -35,7 +35,7 @@ public final class TextRenderer {
                 graphics.drawImage(image, clipX - imgX, clipY - imgY, Graphics.LEFT | Graphics.TOP);
 
                 // Restores a full-screen clip so later drawing isn't cut off.
-                graphics.setClip(0, 0, UiStyle.cellWidth, UiStyle.cellHeight);
+                graphics.setClip(0, 0, UiStyle.screenWidth, UiStyle.screenHeight);
             } else {
                 System.out.println("Image Null");
             }

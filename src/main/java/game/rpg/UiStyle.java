@@ -20,10 +20,10 @@ public final class UiStyle {
 	static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	static int fontHeight = font.getHeight();
 	/**
-	 * Both start at 0; Monster uses cellWidth for its activation window and wander target.
+	 * Both start at 0; Monster uses screenWidth for its activation window and wander target.
 	 */
-	static int cellWidth = 0;
-	static int cellHeight = 0;
+	static int screenWidth = 0;
+	static int screenHeight = 0;
 
 	static {
 		byte[] altSizes = { 
