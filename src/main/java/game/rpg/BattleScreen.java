@@ -70,12 +70,12 @@ public final class BattleScreen implements Updatable {
 	// 菜单是否开启状态
 	boolean menuOpen;
 	// 面板高度
-	int menuWidth;
+	int menuHeight;
 	// 面板宽度
-	int menuTitleWidth;
+	int panelWidth;
 	// 横向位置
 	int menuX;
-	int initiative;
+	int lives;
 	// 菜单光标
 	byte menuCursor;
 	// 附加效果
@@ -101,7 +101,7 @@ public final class BattleScreen implements Updatable {
 		menuItems = new String[] { "继续", "退出" };
 		playerFrames = new Image[7];
 		playerFramesB = new Image[7];
-		initiative = 1;
+		lives = 1;
 		try {
 			background = Image.createImage("/battle/battlebg.png");
 			Image idleFront = Image.createImage("/battle/people/char_mov2.png");
@@ -119,9 +119,9 @@ public final class BattleScreen implements Updatable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		menuTitleWidth = UiStyle.font.stringWidth("状态") + UiStyle.sizes[2]
+		panelWidth = UiStyle.font.stringWidth("状态") + UiStyle.sizes[2]
 				+ UiStyle.sizes[3] + 8;
-		menuWidth = menuItems.length * UiStyle.fontHeight + UiStyle.sizes[0]
+		menuHeight = menuItems.length * UiStyle.fontHeight + UiStyle.sizes[0]
 				+ UiStyle.sizes[1];
 		menuX = UiStyle.screenWidth;
 		gameContext = game;
@@ -137,8 +137,8 @@ public final class BattleScreen implements Updatable {
 	// 释放额外图片资源.
 	private void clearExtraFrames() {
 		if (extraFrames != null) {
-			for (int i2 = 0; i2 < extraFrames.length; i2++) {
-				extraFrames[i2] = null;
+			for (int i = 0; i < extraFrames.length; i++) {
+				extraFrames[i] = null;
 			}
 			extraFrames = null;
 			System.gc();
@@ -164,21 +164,21 @@ public final class BattleScreen implements Updatable {
 	}
 
 	// 载入当前地图.
-	private void loadStage(int i) {
-		stage = i;
+	private void loadStage(int newStage) {
+		stage = newStage;
 		mapWidth = LevelData.sizes[stage][0];
 		mapHeight = LevelData.sizes[stage][1];
 		clearExtraFrames();
 		enemies.removeAllElements();
 		effects.removeAllElements();
 		System.gc();
-		for (int i2 = 0; i2 < LevelData.spawns[stage].length; i2++) {
+		for (int i = 0; i < LevelData.spawns[stage].length; i++) {
 			if (gameContext.saveData.itemCount < 2) {
 				// Spawn coordinates fall in [10, size - 11]. For mapWidth 200: the remainder is in
 				// (-180, 180), abs gives 0..179, and +10 gives 10..189. mapWidth and mapHeight
 				// must exceed 20, or the modulo divides by zero.
 				enemies.addElement(new Monster(this,
-						LevelData.spawns[stage][i2][0], "",
+						LevelData.spawns[stage][i][0], "",
 						Math.abs(gameContext.random.nextInt() % (mapWidth - 20))
 								+ 10,
 						Math.abs(gameContext.random.nextInt()
@@ -187,7 +187,7 @@ public final class BattleScreen implements Updatable {
 			} else {
 				// With itemCount of 2 or more, every spawn uses the type id shifted by 3.
 				enemies.addElement(new Monster(this,
-						LevelData.spawns[stage][i2][0] + 3, "",
+						LevelData.spawns[stage][i][0] + 3, "",
 						Math.abs(gameContext.random.nextInt() % (mapWidth - 20))
 								+ 10,
 						Math.abs(gameContext.random.nextInt()
@@ -214,17 +214,17 @@ public final class BattleScreen implements Updatable {
 		for (int i = 0; i < playerFrames.length; i++) {
 			playerFrames[i] = null;
 		}
-		for (int i2 = 0; i2 < playerFramesB.length; i2++) {
-			playerFramesB[i2] = null;
+		for (int i = 0; i < playerFramesB.length; i++) {
+			playerFramesB[i] = null;
 		}
-		for (int i3 = 0; i3 < enemyFrameSet1.length; i3++) {
-			for (int i4 = 0; i4 < enemyFrameSet1[i3].length; i4++) {
-				enemyFrameSet1[i3][i4] = null;
+		for (int i = 0; i < enemyFrameSet1.length; i++) {
+			for (int j = 0; j < enemyFrameSet1[i].length; j++) {
+				enemyFrameSet1[i][j] = null;
 			}
 		}
-		for (int i5 = 0; i5 < enemyFrameSet2.length; i5++) {
-			for (int i6 = 0; i6 < enemyFrameSet2[i5].length; i6++) {
-				enemyFrameSet2[i5][i6] = null;
+		for (int i = 0; i < enemyFrameSet2.length; i++) {
+			for (int j = 0; j < enemyFrameSet2[i].length; j++) {
+				enemyFrameSet2[i][j] = null;
 			}
 		}
 		enemies.removeAllElements();
@@ -280,7 +280,7 @@ public final class BattleScreen implements Updatable {
 							} else if (!inputLocked) {
 								switch (menuCursor) {
 								case 0:
-									setExitPrompt(false);
+									toggleMenu(false);
 									break;
 								case 1:
 									gameContext.dialogOpen = true;
@@ -309,38 +309,38 @@ public final class BattleScreen implements Updatable {
 								inputLocked = false;
 							}
 						} else if (gameContext.checkKey(262144, true)) {
-							setExitPrompt(false);
+							toggleMenu(false);
 						}
 					} else {
 						if (player.state != 7) {
 							player.animate();
-							for (int i3 = 0; i3 < enemies.size(); i3++) {
-								if (((Monster) enemies.elementAt(i3)).active == 1) {
-									((Monster) enemies.elementAt(i3)).animate();
+							for (int i = 0; i < enemies.size(); i++) {
+								if (((Monster) enemies.elementAt(i)).active == 1) {
+									((Monster) enemies.elementAt(i)).animate();
 								} else {
 									// Step back after removing, so the element that shifts into
-									// slot i3 is not skipped.
-									enemies.removeElementAt(i3);
-									i3--;
+									// slot i is not skipped.
+									enemies.removeElementAt(i);
+									i--;
 								}
 							}
 							player.update();
 							// While the player is in state 14, monsters animate but do not think.
 							if (player.state != 14) {
-								for (int i5 = 0; i5 < enemies.size(); i5++) {
-									if (((Monster) enemies.elementAt(i5)).active == 1) {
-										((Monster) enemies.elementAt(i5)).think();
+								for (int i = 0; i < enemies.size(); i++) {
+									if (((Monster) enemies.elementAt(i)).active == 1) {
+										((Monster) enemies.elementAt(i)).think();
 									}
 								}
 							}
 							if (enemies.size() < 4) {
 								// This adds six monsters from rows 0..5 of the stage's spawn
 								// table, so every stage table needs at least 6 rows.
-								for (int i6 = 0; i6 < 6; i6++) {
+								for (int i = 0; i < 6; i++) {
 									if (gameContext.saveData.itemCount < 2) {
 										enemies.addElement(new Monster(
 												this,
-												LevelData.spawns[stage][i6][0],
+												LevelData.spawns[stage][i][0],
 												"",
 												Math.abs(gameContext.random.nextInt()
 														% (mapWidth - 20))
@@ -351,7 +351,7 @@ public final class BattleScreen implements Updatable {
 									} else {
 										enemies.addElement(new Monster(
 												this,
-												LevelData.spawns[stage][i6][0] + 3,
+												LevelData.spawns[stage][i][0] + 3,
 												"",
 												Math.abs(gameContext.random.nextInt()
 														% (mapWidth - 20))
@@ -370,7 +370,7 @@ public final class BattleScreen implements Updatable {
 						return (byte) 1;
 					}
 				} else {
-					setExitPrompt(false);
+					toggleMenu(false);
 				}
 			} else {
 				// Once started, winTimer counts frames. At 50 the party leader's stats are copied
@@ -396,9 +396,9 @@ public final class BattleScreen implements Updatable {
 						((Monster) enemies.elementAt(i)).animate();
 					}
 				}
-				for (int i2 = 0; i2 < enemies.size(); i2++) {
-					if (((Monster) enemies.elementAt(i2)).active == 1) {
-						((Monster) enemies.elementAt(i2)).think();
+				for (int i = 0; i < enemies.size(); i++) {
+					if (((Monster) enemies.elementAt(i)).active == 1) {
+						((Monster) enemies.elementAt(i)).think();
 					}
 				}
 			}
@@ -464,11 +464,11 @@ public final class BattleScreen implements Updatable {
 			// and screenWidth 176, tiles 1..4 are drawn, the first at x = -36.
 			for (int i = 0; i * background.getWidth() < viewX + UiStyle.screenWidth; i += 1) {
 				if ((i + 1) * background.getWidth() > viewX) {
-					for (int i2 = 0; i2 * background.getHeight() < viewY
-							+ UiStyle.screenHeight; i2 += 1) {
-						if ((i2 + 1) * background.getHeight() > viewY) {
+					for (int j = 0; j * background.getHeight() < viewY
+							+ UiStyle.screenHeight; j += 1) {
+						if ((j + 1) * background.getHeight() > viewY) {
 							gameContext.graphics.drawImage(background, (i
-									* background.getWidth() - viewX) + 0, (i2
+									* background.getWidth() - viewX) + 0, (j
 									* background.getHeight() - viewY) + 0, 20);
 						}
 					}
@@ -478,9 +478,9 @@ public final class BattleScreen implements Updatable {
 	}
 
 	// 动作值设置
-	public final void setPlayerAction(int i) {
+	public final void setPlayerAction(int action) {
 		try {
-			if (i == 0) {
+			if (action == 0) {
 				player.setState((byte) 7);
 			} else {
 				player.setState((byte) 12);
@@ -491,10 +491,10 @@ public final class BattleScreen implements Updatable {
 	}
 
 	// 加载怪物图片.
-	public final void loadEnemyImages(int i) {
+	public final void loadEnemyImages(int kind) {
 		try {
 			// Only index 0 loads images. Other values leave the arrays as they are.
-			if (i == 0) {
+			if (kind == 0) {
 				enemyFrameSet1[0][3] = enemyFrameSet1[0][1] = enemyFrameSet1[0][0] = Image
 						.createImage("/battle/enemy1/enm_mov1_2.png");
 				enemyFrameSet2[0][3] = enemyFrameSet1[0][2] = enemyFrameSet2[0][1] = Image
@@ -575,41 +575,41 @@ public final class BattleScreen implements Updatable {
 				|| player.idleCounter % 2 != 1)) {
 			spriteArr = new Sprite[1 + enemies.size()];
 			spriteArr[0] = player;
-			for (int i4 = 0; i4 < enemies.size(); i4++) {
-				spriteArr[1 + i4] = (Monster) enemies.elementAt(i4);
+			for (int i = 0; i < enemies.size(); i++) {
+				spriteArr[1 + i] = (Monster) enemies.elementAt(i);
 			}
 		} else {
 			spriteArr[0] = player;
-			for (int i3 = 0; i3 < enemies.size(); i3++) {
-				spriteArr[1 + i3] = (Monster) enemies.elementAt(i3);
+			for (int i = 0; i < enemies.size(); i++) {
+				spriteArr[1 + i] = (Monster) enemies.elementAt(i);
 			}
 		}
 		// This sort orders sprites by ascending posY, so sprites lower on screen are drawn later
 		// and overlap those above.
-		for (int i5 = 0; i5 < spriteArr.length - 1; i5++) {
-			for (int i6 = i5 + 1; i6 < spriteArr.length; i6++) {
-				if (spriteArr[i6].posY < spriteArr[i5].posY) {
-					Sprite sprite = spriteArr[i5];
-					spriteArr[i5] = spriteArr[i6];
-					spriteArr[i6] = sprite;
+		for (int i = 0; i < spriteArr.length - 1; i++) {
+			for (int j = i + 1; j < spriteArr.length; j++) {
+				if (spriteArr[j].posY < spriteArr[i].posY) {
+					Sprite sprite = spriteArr[i];
+					spriteArr[i] = spriteArr[j];
+					spriteArr[j] = sprite;
 				}
 			}
 		}
-		for (int i7 = 0; i7 < spriteArr.length; i7++) {
-			spriteArr[i7].draw();
+		for (int i = 0; i < spriteArr.length; i++) {
+			spriteArr[i].draw();
 		}
 		drawHud();
 		if (menuOpen) {
 			if (menuScrollSpeed == 0) {
-				menuX = (UiStyle.screenWidth - 2) - menuTitleWidth;
+				menuX = (UiStyle.screenWidth - 2) - panelWidth;
 			} else {
 				// A positive speed slides the panel left into place, and a negative speed slides
 				// it out to the right. Past screenWidth, the menu closes and the cursor resets.
 				menuX -= menuScrollSpeed;//x轴偏移
-				if (menuX < (UiStyle.screenWidth - 2) - menuTitleWidth) {
+				if (menuX < (UiStyle.screenWidth - 2) - panelWidth) {
 					// On arrival the panel is pinned one pixel left of its rest position and the
 					// slide stops.
-					menuX = ((UiStyle.screenWidth - 2) - menuTitleWidth) - 1;
+					menuX = ((UiStyle.screenWidth - 2) - panelWidth) - 1;
 					menuScrollSpeed = 0;
 				} else if (menuX > UiStyle.screenWidth) {
 					menuScrollSpeed = 0;
@@ -618,15 +618,15 @@ public final class BattleScreen implements Updatable {
 					gameContext.setSoftKeys("", "");
 				}
 			}
-			gameContext.drawPanel(gameContext.graphics, menuX, 2, menuTitleWidth,
-					menuWidth);
+			gameContext.drawPanel(gameContext.graphics, menuX, 2, panelWidth,
+					menuHeight);
 			gameContext.graphics.setColor(16777215);
-			for (int i8 = 0; i8 < menuItems.length; i8++) {
+			for (int i = 0; i < menuItems.length; i++) {
 				TextRenderer.drawOutlinedString(gameContext.graphics, 16777215, 0,
-						menuItems[i8],
-						menuX + (menuTitleWidth / 2) + 10,
+						menuItems[i],
+						menuX + (panelWidth / 2) + 10,
 						2 + UiStyle.sizes[0]
-								+ i8 * (UiStyle.fontHeight + 2), 17);
+								+ i * (UiStyle.fontHeight + 2), 17);
 			}
 			if (menuOpen && menuScrollSpeed == 0) {
 				gameContext.graphics.setColor(255, 0, 0);
@@ -654,31 +654,31 @@ public final class BattleScreen implements Updatable {
 	}
 
 	// 绘制进度条.
-	private void drawBar(int i, int i2, int i3, int i4) {
-		for (int i5 = 0; i5 < i4; i5++) {
-			if (i == 0) {
+	private void drawBar(int type, int x, int y, int barWidth) {
+		for (int i = 0; i < barWidth; i++) {
+			if (type == 0) {
 				gameContext.graphics.setColor(255, 0, 0);
-				gameContext.graphics.fillRect(i2 + i5, i3, 1, 3);
+				gameContext.graphics.fillRect(x + i, y, 1, 3);
 			}
-			if (i == 1) {
+			if (type == 1) {
 				gameContext.graphics.setColor(0, 0, 255);
-				gameContext.graphics.fillRect(i2 + i5, i3, 1, 3);
+				gameContext.graphics.fillRect(x + i, y, 1, 3);
 			}
-			if (i == 2) {
+			if (type == 2) {
 				gameContext.graphics.setColor(248, 240, 120);
-				gameContext.graphics.fillRect(i2 + i5, i3, 1, 3);
+				gameContext.graphics.fillRect(x + i, y, 1, 3);
 			}
 		}
 	}
 
 	// 打开或收起菜单
-	public final void setExitPrompt(boolean z) {
+	public final void toggleMenu(boolean immediate) {
 		// true opens the menu at once without sliding. false starts a slide-out if the menu is
 		// open and idle, otherwise a slide-in from the current menuX.
-		if (z) {
+		if (immediate) {
 			menuOpen = true;
 			gameContext.setSoftKeys("确认", "返回");
-			menuX = (UiStyle.screenWidth - 2) - menuTitleWidth;
+			menuX = (UiStyle.screenWidth - 2) - panelWidth;
 			menuScrollSpeed = 0;
 			menuCursor = 0;
 		} else if (menuOpen) {

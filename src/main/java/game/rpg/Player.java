@@ -462,7 +462,7 @@ public final class Player extends Sprite
             }
             else if(screen.gameContext.checkKey(65536, false))
             {
-                screen.setExitPrompt(true);
+                screen.toggleMenu(true);
                 screen.gameContext.overlay.inGame = true;
                 screen.gameContext.menuIndex = 0;
                 screen.gameContext.prevKeys = screen.gameContext.keys;
@@ -818,15 +818,15 @@ public final class Player extends Sprite
                 hitbox.setBounds(posX - frame[4] + frameOffsets[sheet][animFrame][1], posY - frame[5] + frameOffsets[sheet][animFrame][2], frameOffsets[sheet][animFrame][3], frameOffsets[sheet][animFrame][4]);
             }
         }
-        // exitTicks counts animate calls in state 10. At 19 one initiative is spent: at 0 the
+        // exitTicks counts animate calls in state 10. At 19 one life is spent: at 0 the
         // player stays hidden in state 11, and otherwise it respawns.
         if(state == 10)
         {
             exitTicks++;
             if(exitTicks == 19)
             {
-                screen.initiative--;
-                if(screen.initiative == 0)
+                screen.lives--;
+                if(screen.lives == 0)
                 {
                     screen.failTimer = 1;
                     System.gc();
