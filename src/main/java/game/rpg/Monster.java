@@ -21,7 +21,7 @@ public final class Monster extends Sprite {
 	};
 	
 	/**
-	 * Per [kind / 2][soldierMode][frame]: framerects index, then hit box x offset, y offset, width
+	 * Per [kind / 2][sheet][frame]: framerects index, then hit box x offset, y offset, width
 	 * and height. A y offset of -1000 puts frameRect far above the sprite, so that frame cannot
 	 * hit the player.
 	 */
@@ -220,8 +220,8 @@ public final class Monster extends Sprite {
 	 * Only the first set bit counts, checked in the order up, down, left, right. Facing is kept
 	 * during an attack (action 2) so the swing stays on its side.
 	 */
-	private void setDirection(byte direction2) {
-		direction = direction2;
+	private void setDirection(byte newDirection) {
+		direction = newDirection;
 		cooldown = 3;
 		// Direction 0 turns walking back into idle; idle only becomes walking below.
 		if (direction == 0) {
@@ -305,8 +305,8 @@ public final class Monster extends Sprite {
 					/* wander behaviour */
 					if (tick == 0) {
 						// nextInt() % 100 can be negative; abs gives 0..99.
-						int rt = Math.abs(screen.gameContext.random.nextInt() % 100);
-						if (rt < 70) {
+						int roll = Math.abs(screen.gameContext.random.nextInt() % 100);
+						if (roll < 70) {
 							// move vertically
 							if (this.posY < screen.mapHeight / 2) {
 								moveDir = 4; // down
@@ -349,8 +349,8 @@ public final class Monster extends Sprite {
 					/* after a while, change behaviour */
 					if (tick > (7 + (screen.gameContext.random.nextInt() % 4))) {
 						tick = 0;
-						int rt = Math.abs(screen.gameContext.random.nextInt() % 100);
-						if (rt < 50) { // fight
+						int roll = Math.abs(screen.gameContext.random.nextInt() % 100);
+						if (roll < 50) { // fight
 							idleTicks++;
 							if (Math.abs(this.posX - screen.player.posX) + Math.abs(this.posY - screen.player.posY) < 80) {
 								// The threshold here is 3 to 5 fight rolls while within Manhattan
@@ -364,7 +364,7 @@ public final class Monster extends Sprite {
 								tick = 0;
 								behaviour = 0;
 							}
-						} else if (rt < 88) { // rest
+						} else if (roll < 88) { // rest
 							behaviour = 3;
 						} else { // attack
 							idleTicks = 0;
@@ -576,26 +576,26 @@ public final class Monster extends Sprite {
 			}
 		}
 		if (frame >= 0) {
-			int soldierMode = 0;
+			int sheet = 0;
 			// Left and right use row 1, up uses row 2, and anything else (down) uses row 0.
 			if ((facing & 2) == 2 || (facing & 1) == 1) {
-				soldierMode = 1;
+				sheet = 1;
 			} else if ((facing & 4) == 4) {
-				soldierMode = 2;
+				sheet = 2;
 			}
-			int[] rects = framerects[kind / 2][movePosition[kind / 2] [soldierMode] [frame] [0]];
+			int[] rects = framerects[kind / 2][movePosition[kind / 2] [sheet] [frame] [0]];
 			// Facing right mirrors the offsets. With framerects entry 4 the body box starts at
 			// posX - 29, against posX - 1 when facing left.
 			if ((facing & 2) == 2) {
 				screenRect.setBounds(posX + rects[4] - rects[6] -
 						rects[8], posY - rects[5] + rects[7],
 						rects[8], rects[9]);
-				frameRect.setBounds(posX + rects[4] - movePosition[kind / 2] [soldierMode] [frame] [1] - movePosition[kind / 2] [soldierMode] [frame] [3], posY - rects[5] + movePosition[kind / 2] [soldierMode] [frame] [2], movePosition[kind / 2] [soldierMode] [frame] [3], movePosition[kind / 2] [soldierMode] [frame] [4]);
+				frameRect.setBounds(posX + rects[4] - movePosition[kind / 2] [sheet] [frame] [1] - movePosition[kind / 2] [sheet] [frame] [3], posY - rects[5] + movePosition[kind / 2] [sheet] [frame] [2], movePosition[kind / 2] [sheet] [frame] [3], movePosition[kind / 2] [sheet] [frame] [4]);
 			} else {
 				screenRect.setBounds(posX - rects[4] + rects[6],
 						posY - rects[5] + rects[7],
 						rects[8], rects[9]);
-				frameRect.setBounds(posX - rects[4] + movePosition[kind / 2] [soldierMode] [frame] [1], posY - rects[5] + movePosition[kind / 2] [soldierMode] [frame] [2], movePosition[kind / 2] [soldierMode] [frame] [3], movePosition[kind / 2] [soldierMode] [frame] [4]);
+				frameRect.setBounds(posX - rects[4] + movePosition[kind / 2] [sheet] [frame] [1], posY - rects[5] + movePosition[kind / 2] [sheet] [frame] [2], movePosition[kind / 2] [sheet] [frame] [3], movePosition[kind / 2] [sheet] [frame] [4]);
 			}
 		}
 		
@@ -666,43 +666,43 @@ public final class Monster extends Sprite {
 		}
 		if (frame >= 0) {
 			int[] rects = framerects[kind / 2][movePosition[kind / 2] [0] [frame] [0]];
-			int soldierMode = 0;
+			int sheet = 0;
 			if ((facing & 2) == 2 || (facing & 1) == 1) {
 				rects = framerects[kind / 2][movePosition[kind / 2] [1] [frame] [0]];
-				soldierMode = 1;
+				sheet = 1;
 			} else if ((facing & 4) == 4) {
 				rects = framerects[kind / 2][movePosition[kind / 2] [2] [frame] [0]];
-				soldierMode = 2;
+				sheet = 2;
 			}
 			// Frame 10 is the death frame and uses image slot 3.
 			if (frame == 10) {
-				soldierMode = 3;
+				sheet = 3;
 			}
-			int usex = 0, usey = 0;
+			int shakeX = 0, shakeY = 0;
 			if (action == 9) { // hurt
 				// nextInt() % 2 is -1, 0 or 1, so the hurt jitter is -1 or +1 px on each axis.
-				usex = (screen.gameContext.random.nextInt() % 2) == 0 ? -1 : 1;
-				usey = (screen.gameContext.random.nextInt() % 2) == 0 ? -1 : 1;
+				shakeX = (screen.gameContext.random.nextInt() % 2) == 0 ? -1 : 1;
+				shakeY = (screen.gameContext.random.nextInt() % 2) == 0 ? -1 : 1;
 			}
 			if ((facing & 2) == 2) {
 				// Attack frames come from the image slot 4 above the normal one; the death frame
 				// has no attack variant.
-				if (action == 2 && soldierMode != 3) {
-					TextRenderer.drawImageClipped(screen.gameContext.graphics, screen.enemyFrameSet2[0][soldierMode + 4], rects[0], rects[1], posX - rects[4] + usex - screen.viewX + 10, posY - rects[5] + usey - screen.viewY, rects[2], rects[3]);
+				if (action == 2 && sheet != 3) {
+					TextRenderer.drawImageClipped(screen.gameContext.graphics, screen.enemyFrameSet2[0][sheet + 4], rects[0], rects[1], posX - rects[4] + shakeX - screen.viewX + 10, posY - rects[5] + shakeY - screen.viewY, rects[2], rects[3]);
 				} else {
 					// Right-facing images are drawn 10 px further right than left-facing ones.
-					TextRenderer.drawImageClipped(screen.gameContext.graphics, screen.enemyFrameSet2[0][soldierMode], rects[0], rects[1], posX - rects[4] + usex - screen.viewX + 10, posY - rects[5] + usey - screen.viewY, rects[2], rects[3]);
+					TextRenderer.drawImageClipped(screen.gameContext.graphics, screen.enemyFrameSet2[0][sheet], rects[0], rects[1], posX - rects[4] + shakeX - screen.viewX + 10, posY - rects[5] + shakeY - screen.viewY, rects[2], rects[3]);
 				}
 			} else {
-				if (action == 2 && soldierMode != 3) {
-					TextRenderer.drawImageClipped(screen.gameContext.graphics, screen.enemyFrameSet1[0][soldierMode + 4], rects[0], rects[1], posX - rects[4] + usex - screen.viewX,
-							posY - rects[5] + usey - screen.viewY, rects[2], rects[3]);
+				if (action == 2 && sheet != 3) {
+					TextRenderer.drawImageClipped(screen.gameContext.graphics, screen.enemyFrameSet1[0][sheet + 4], rects[0], rects[1], posX - rects[4] + shakeX - screen.viewX,
+							posY - rects[5] + shakeY - screen.viewY, rects[2], rects[3]);
 				} else {
-					if (screen.enemyFrameSet1[0][soldierMode] == null) {
-						System.out.println(soldierMode);
+					if (screen.enemyFrameSet1[0][sheet] == null) {
+						System.out.println(sheet);
 					}
-					TextRenderer.drawImageClipped(screen.gameContext.graphics, screen.enemyFrameSet1[0][soldierMode], rects[0], rects[1], posX - rects[4] + usex - screen.viewX,
-							                posY - rects[5] + usey - screen.viewY, rects[2], rects[3]);				
+					TextRenderer.drawImageClipped(screen.gameContext.graphics, screen.enemyFrameSet1[0][sheet], rects[0], rects[1], posX - rects[4] + shakeX - screen.viewX,
+							                posY - rects[5] + shakeY - screen.viewY, rects[2], rects[3]);				
 				}
 			}
 			if (!label.equals("")) {
