@@ -25,13 +25,13 @@ public final class SaveData {
 	int maxEnergy;
 	// 地图画面
 	int screen;
-	private byte[] reBuffer;
-	private int resNUM;
+	private byte[] buffer;
+	private int position;
 	private RecordStore store;
 
 	public SaveData(Game game) {
 		lastStage = 0;
-		reBuffer = new byte[4096];
+		buffer = new byte[4096];
 		try {
 			// 载入存档
 			load();
@@ -44,8 +44,8 @@ public final class SaveData {
 	private static void deleteSaveStore() {
 		try {
 			RecordStore.deleteRecordStore("MET_NURT_RMS1");
-		} catch (Exception RMSException) {
-			RMSException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		System.out.println("RMS deleted successfully!");
 	}
@@ -83,15 +83,15 @@ public final class SaveData {
 
 	// 读取byte
 	private byte readByte() {
-		return reBuffer[resNUM++];
+		return buffer[position++];
 	}
 
 	// 读取int(低字节在前)
 	private int readInt() {
-		int i = readByte() & 255;
-		int i2 = (readByte() << 8) & 65280;
-		int i3 = (readByte() << 16) & 16711680;
-		return (readByte() << 24) & -16777216 | i2 | i3 | i;
+		int byte0 = readByte() & 255;
+		int byte1 = (readByte() << 8) & 65280;
+		int byte2 = (readByte() << 16) & 16711680;
+		return (readByte() << 24) & -16777216 | byte1 | byte2 | byte0;
 	}
 
 	// 载入数据
@@ -101,10 +101,10 @@ public final class SaveData {
 			store = RecordStore.openRecordStore("MET_NURT_RMS1", false);
 			// rewriteStore always recreates the store before its single addRecord, so the data is
 			// record 1.
-			reBuffer = store.getRecord(1);
+			buffer = store.getRecord(1);
 			store.closeRecordStore();
 			store = null;
-			resNUM = 0;
+			position = 0;
 			return true;
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -119,7 +119,7 @@ public final class SaveData {
 			// returned, so load() keeps the defaults.
 			resetDefaults();
 			save();
-			resNUM = 0;
+			position = 0;
 			return false;
 		}
 	}
@@ -142,19 +142,19 @@ public final class SaveData {
 	}
 
 	// 写入布尔数据
-	private void writeBoolean(boolean z) {
-		writeByte((byte) (z ? 1 : 0));
+	private void writeBoolean(boolean value) {
+		writeByte((byte) (value ? 1 : 0));
 	}
 
 	// 写入byte
 	private void writeByte(byte b) {
-		reBuffer[resNUM] = b;
-		resNUM++;
+		buffer[position] = b;
+		position++;
 	}
 
 	// 保存数据
 	public final void save() {
-		resNUM = 0;
+		position = 0;
 		writeBoolean(musicOn);
 		writeBoolean(soundOn);
 		writeBoolean(tutorialDone);
@@ -174,11 +174,11 @@ public final class SaveData {
 	}
 
 	// 写入int
-	private void writeInt(int i) {
-		writeByte((byte) (i & 255));
-		writeByte((byte) ((i & 65280) >> 8));
-		writeByte((byte) ((i & 16711680) >> 16));
-		writeByte((byte) ((i & -16777216) >> 24));
+	private void writeInt(int value) {
+		writeByte((byte) (value & 255));
+		writeByte((byte) ((value & 65280) >> 8));
+		writeByte((byte) ((value & 16711680) >> 16));
+		writeByte((byte) ((value & -16777216) >> 24));
 	}
 
 	// 重写数据
@@ -193,7 +193,7 @@ public final class SaveData {
 			store = RecordStore.openRecordStore("MET_NURT_RMS1", true);
 			// The whole buffer is stored: 4096 bytes on first save, or the length of the record
 			// last read.
-			store.addRecord(reBuffer, 0, reBuffer.length);
+			store.addRecord(buffer, 0, buffer.length);
 			store.closeRecordStore();
 			store = null;
 		} catch (Exception exception2) {
