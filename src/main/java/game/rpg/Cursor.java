@@ -36,13 +36,13 @@ public final class Cursor {
 	/**
 	 * Sets the position of the cursor.
 	 * 
-	 * @param y The row index.
-	 * @param x The column index.
+	 * @param row The row index.
+	 * @param col The column index.
 	 */
-	public final void moveTo(int y, int x) {
+	public final void moveTo(int row, int col) {
 		// Row comes first in the arguments, the reverse of the constructor order.
-		this.col = x;
-		this.row = y;
+		this.col = col;
+		this.row = row;
 	}
 
 	/**

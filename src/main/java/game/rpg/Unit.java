@@ -37,31 +37,31 @@ public final class Unit {
 	/**
 	 * Constructor.
 	 * 
-	 * @param gameMap The game map.
-	 * @param owner The owner index.
-	 * @param frame The sprite frame.
+	 * @param map The game map.
+	 * @param type The unit type.
+	 * @param kind The image choice: 0 leader, 1 on a base, 2 elsewhere.
 	 * @param scale Unused.
 	 * @param name The sprite name.
 	 * @param side The side index.
-	 * @param life The initial life.
-	 * @param speed The movement speed.
+	 * @param hp The initial hp.
+	 * @param moveRange The movement range.
 	 * @param col The column position.
 	 * @param row The row position.
 	 */
 	public Unit(
-			BattleScene gameMap, int owner, int frame, int scale, String name, int side, int life, int speed, int col,
+			BattleScene map, int type, int kind, int scale, String name, int side, int hp, int moveRange, int col,
 			int row) {
-		this.map = gameMap;
-		this.type = owner;
-		this.kind = frame;
+		this.map = map;
+		this.type = type;
+		this.kind = kind;
 		this.name = name;
 		this.side = side;
-		this.hp = life;
-		this.moveRange = speed;
+		this.hp = hp;
+		this.moveRange = moveRange;
 		this.col = col;
 		this.row = row;
 
-		// Claim a slot in the cell for this owner. -1 marks a free slot; if slot 0 is taken, slot
+		// Claim a slot in the cell for this unit type. -1 marks a free slot; if slot 0 is taken, slot
 		// 1 is written whether or not it is already used.
 		if (this.side == 1) {
 			if (this.map.tiles[this.row][this.col].allySlots[0] == -1) {
@@ -131,8 +131,8 @@ public final class Unit {
 	public final void animate() {
 		// Default draw offset is 7 pixels left and 8 up from the pixel position. In state 3 the
 		// cell-sharing offsets below are skipped.
-		int _x = this.px - 7,
-				_y = this.py - 8;
+		int drawX = this.px - 7,
+				drawY = this.py - 8;
 		if (this.stance != 3) {
 
 			// If the opposing side shares the cell, side 1 shifts 8 pixels left. If both side-one
@@ -140,36 +140,36 @@ public final class Unit {
 			if (this.side == 1) {
 				if (this.map.tiles[this.row][this.col].enemySlots[0] != -1 || this.map.tiles[this.row][this.col].
 						enemySlots[1] != -1) {
-					_x = this.px - 8 - 7;
+					drawX = this.px - 8 - 7;
 				}
 				if (this.map.tiles[this.row][this.col].allySlots[0] != -1 && this.map.tiles[this.row][this.col].
 						allySlots[1] != -1) {
-					_y = this.map.tiles[this.row][this.col].allySlots[0] == this.type ? this.py - 7: this.py + 7;
-					_y -= 8;
+					drawY = this.map.tiles[this.row][this.col].allySlots[0] == this.type ? this.py - 7: this.py + 7;
+					drawY -= 8;
 				}
 			} else {
 				// Mirror of the side 1 case: side 0 shifts 8 pixels right.
 				if (this.map.tiles[this.row][this.col].allySlots[0] != -1 || this.map.tiles[this.row][this.col].
 						allySlots[1] != -1) {
-					_x = this.px + 8 - 7;
+					drawX = this.px + 8 - 7;
 				}
 
 				if (this.map.tiles[this.row][this.col].enemySlots[0] != -1 && this.map.tiles[this.row][this.col].
 						enemySlots[1] != -1) {
-					_y = this.map.tiles[this.row][this.col].enemySlots[0] == this.type ? this.py - 7: this.py + 7;
-					_y -= 8;
+					drawY = this.map.tiles[this.row][this.col].enemySlots[0] == this.type ? this.py - 7: this.py + 7;
+					drawY -= 8;
 				}
 			}
 		}
 		// 20 is Graphics.TOP | Graphics.LEFT
 		if (this.kind == 0) {
-			// Frame 0 uses a shared image drawn one pixel up and left. Other frames use
-			// images[frame] for side 1 and images[frame + 2] otherwise.
-			this.map.game.graphics.drawImage(this.map.charImages[0], _x - 1, _y - 1, 20);
+			// Kind 0 uses a shared image drawn one pixel up and left. Other kinds use
+			// charImages[kind] for side 1 and charImages[kind + 2] otherwise.
+			this.map.game.graphics.drawImage(this.map.charImages[0], drawX - 1, drawY - 1, 20);
 		} else {
 			this.map.game.graphics.drawImage(this.side == 1 ?
 					this.map.charImages[this.kind] :
-					this.map.charImages[this.kind + 2], _x, _y, 20);
+					this.map.charImages[this.kind + 2], drawX, drawY, 20);
 		}
 	}
 }
