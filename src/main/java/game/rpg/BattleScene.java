@@ -2,6 +2,7 @@ package game.rpg;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BattleScene implements Updatable {
@@ -860,9 +861,9 @@ public final class BattleScene implements Updatable {
                         }
                     }
 
-                    // Images are indexed by terrain - 2, so only terrains 2 to 7 are drawn. Anchor
-                    // 20 is Graphics.TOP | LEFT, which centres the image on the tile centre.
-                    this.game.graphics.drawImage(this.terrainImages[tile.terrain - 2], centerX - this.terrainImages[tile.terrain - 2].getWidth() / 2, centerY - this.terrainImages[tile.terrain - 2].getHeight() / 2, 20);
+                    // Images are indexed by terrain - 2, so only terrains 2 to 7 are drawn, each
+                    // centred on the tile centre.
+                    this.game.graphics.drawImage(this.terrainImages[tile.terrain - 2], centerX - this.terrainImages[tile.terrain - 2].getWidth() / 2, centerY - this.terrainImages[tile.terrain - 2].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1004,12 +1005,12 @@ public final class BattleScene implements Updatable {
         }
 
         switch (this.state) {
-            // State 8 covers the screen with the failure text. Anchor 17 is TOP | HCENTER.
+            // State 8 covers the screen with the failure text.
             case 8:
                 this.game.graphics.setColor(0);
                 this.game.graphics.fillRect(0, 0, UiStyle.screenWidth, UiStyle.screenHeight);
                 this.game.graphics.setColor(16777215);
-                this.game.graphics.drawString("任 务 失 败", UiStyle.screenWidth / 2, UiStyle.screenHeight / 2, 17);
+                this.game.graphics.drawString("任 务 失 败", UiStyle.screenWidth / 2, UiStyle.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
         }
 
         this.drawStatus();
@@ -1043,7 +1044,7 @@ public final class BattleScene implements Updatable {
 
             for (int item = 0; item < this.menuItems.size(); ++item) {
                 byte[] entry = (byte[]) this.menuItems.elementAt(item);
-                this.game.graphics.drawString(this.menuLabels[entry[0]], listX + this.menuWidth / 2, listY + UiStyle.sizes[0] + item * UiStyle.fontHeight, 17);
+                this.game.graphics.drawString(this.menuLabels[entry[0]], listX + this.menuWidth / 2, listY + UiStyle.sizes[0] + item * UiStyle.fontHeight, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -1070,7 +1071,7 @@ public final class BattleScene implements Updatable {
             this.game.graphics.setColor(16777215);
 
             for (index = 0; index < this.menuLabels.length; ++index) {
-                TextRenderer.drawOutlinedString(this.game.graphics, 16777215, 0, this.menuLabels[index], this.panelX + this.panelWidth / 2 + 10, 2 + UiStyle.sizes[0] + (UiStyle.fontHeight + 2) * index, 17);
+                TextRenderer.drawOutlinedString(this.game.graphics, 16777215, 0, this.menuLabels[index], this.panelX + this.panelWidth / 2 + 10, 2 + UiStyle.sizes[0] + (UiStyle.fontHeight + 2) * index, Graphics.TOP | Graphics.HCENTER);
             }
 
             if (this.menuVisible && this.slideSpeed == 0) {
@@ -1085,14 +1086,14 @@ public final class BattleScene implements Updatable {
             }
 
             this.game.graphics.setColor(19, 43, 227);
-            this.game.graphics.drawString("任务失败", 64 - UiStyle.fontHeight * 2, 64 - UiStyle.fontHeight, 20);
+            this.game.graphics.drawString("任务失败", 64 - UiStyle.fontHeight * 2, 64 - UiStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
         } else if (this.state == 9) {
             if (this.ticks < 8) {
                 ;
             }
 
             this.game.graphics.setColor(19, 43, 227);
-            this.game.graphics.drawString("任务胜利", 64 - UiStyle.fontHeight * 2, 64 - UiStyle.fontHeight, 20);
+            this.game.graphics.drawString("任务胜利", 64 - UiStyle.fontHeight * 2, 64 - UiStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -1114,12 +1115,11 @@ public final class BattleScene implements Updatable {
             label = label + "行星";
         }
 
-        this.game.graphics.drawString(label, 10, UiStyle.screenHeight - 26, 20);
+        this.game.graphics.drawString(label, 10, UiStyle.screenHeight - 26, Graphics.TOP | Graphics.LEFT);
         // The hint appears only on the leader's turn, over a reachable tile with nonzero terrain.
-        // Anchor 24 is TOP | RIGHT.
         if (this.state == 11 && !this.inAction && this.tiles[this.cursor.row][this.cursor.col].terrain > 0 && this.moveCost[this.cursor.row][this.cursor.col] > 0) {
             this.game.graphics.setColor(16357930);
-            this.game.graphics.drawString("可到达", UiStyle.screenWidth - 10, UiStyle.screenHeight - 26, 24);
+            this.game.graphics.drawString("可到达", UiStyle.screenWidth - 10, UiStyle.screenHeight - 26, Graphics.TOP | Graphics.RIGHT);
         }
 
         String names = "";
@@ -1138,7 +1138,7 @@ public final class BattleScene implements Updatable {
         }
 
         this.game.graphics.setColor(11522806);
-        this.game.graphics.drawString(names, 10, UiStyle.screenHeight - 26 - UiStyle.fontHeight, 20);
+        this.game.graphics.drawString(names, 10, UiStyle.screenHeight - 26 - UiStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

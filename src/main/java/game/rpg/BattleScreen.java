@@ -2,6 +2,7 @@ package game.rpg;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // 战斗画面: 管理关卡动画(角色和怪物位图数组), 地图, 任务结果, 以及战斗状态等数据.
@@ -410,21 +411,21 @@ public final class BattleScreen implements Updatable {
 	private void drawHud() {
 		gameContext.graphics.setColor(176, 210, 20);
 		gameContext.graphics.drawString("敌", (UiStyle.screenWidth - 40) - 15, 5,
-				20);
+				Graphics.TOP | Graphics.LEFT);
 		// Bar length scales to a fixed pixel width: 38 for the enemy, 53 for hp, 60 for hits. For
 		// example, hp 30 of 60 gives 26 px. enemyMaxHp, maxHp and maxHits must be non-zero.
 		drawBar(2, UiStyle.screenWidth - 40, 7, (enemyHp * 38) / enemyMaxHp);
 
 		gameContext.graphics.setColor(255, 0, 0);
-		gameContext.graphics.drawString("生命", 0, 100, 20);
+		gameContext.graphics.drawString("生命", 0, 100, Graphics.TOP | Graphics.LEFT);
 
 		gameContext.graphics.setColor(0, 0, 255);
-		gameContext.graphics.drawString("能量", 0, 113, 20);
+		gameContext.graphics.drawString("能量", 0, 113, Graphics.TOP | Graphics.LEFT);
 		drawBar(0, 24, 105, (player.hp * 53) / player.maxHp);
 
 		gameContext.graphics.setColor(16315957);
 		gameContext.graphics.drawString(
-				("×" + (gameContext.saveData.lastStage + 1)), 92, 100, 20);
+				("×" + (gameContext.saveData.lastStage + 1)), 92, 100, Graphics.TOP | Graphics.LEFT);
 
 		// A full hit bar blinks by skipping every third frame.
 		if (player.hitCount != player.maxHits
@@ -432,10 +433,10 @@ public final class BattleScreen implements Updatable {
 			drawBar(1, 24, 118, (player.hitCount * 60) / player.maxHits);
 			if (player.hitCount == player.maxHits) {
 				gameContext.graphics.setColor(16315957);
-				gameContext.graphics.drawString("按*技能", 1, 1, 20);
+				gameContext.graphics.drawString("按*技能", 1, 1, Graphics.TOP | Graphics.LEFT);
 			} else if (!gameContext.overlay.inGame) {
 				gameContext.graphics.setColor(16315957);
-				gameContext.graphics.drawString("按#援助", 1, 1, 20);
+				gameContext.graphics.drawString("按#援助", 1, 1, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -469,7 +470,7 @@ public final class BattleScreen implements Updatable {
 						if ((j + 1) * background.getHeight() > viewY) {
 							gameContext.graphics.drawImage(background, (i
 									* background.getWidth() - viewX) + 0, (j
-									* background.getHeight() - viewY) + 0, 20);
+									* background.getHeight() - viewY) + 0, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -539,7 +540,7 @@ public final class BattleScreen implements Updatable {
 				transitionState = 2;
 				gameContext.graphics.setColor(16777215);
 				gameContext.graphics.drawString("正在加载......",
-						UiStyle.screenWidth / 2, UiStyle.screenHeight / 2, 17);
+						UiStyle.screenWidth / 2, UiStyle.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
 			}
 			transitionOffset += 1;
 			break;
@@ -626,7 +627,7 @@ public final class BattleScreen implements Updatable {
 						menuItems[i],
 						menuX + (panelWidth / 2) + 10,
 						2 + UiStyle.sizes[0]
-								+ i * (UiStyle.fontHeight + 2), 17);
+								+ i * (UiStyle.fontHeight + 2), Graphics.TOP | Graphics.HCENTER);
 			}
 			if (menuOpen && menuScrollSpeed == 0) {
 				gameContext.graphics.setColor(255, 0, 0);
@@ -641,7 +642,7 @@ public final class BattleScreen implements Updatable {
 			}
 			gameContext.graphics.setColor(19, 43, 227);
 			gameContext.graphics.drawString("任务失败", 64 - (UiStyle.fontHeight * 2),
-					64 - UiStyle.fontHeight, 20);
+					64 - UiStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		if (winTimer > 0) {
@@ -649,7 +650,7 @@ public final class BattleScreen implements Updatable {
 			}
 			gameContext.graphics.setColor(19, 43, 227);
 			gameContext.graphics.drawString("任务胜利", 64 - (UiStyle.fontHeight * 2),
-					64 - UiStyle.fontHeight, 20);
+					64 - UiStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -2,6 +2,7 @@ package game.rpg;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -281,10 +282,9 @@ public final class MenuScreen implements Updatable {
 
         if (this.splashImage != null) {
             if (this.state != STATE_READY) {
-                // Anchor 20 is TOP | LEFT.
-                this.game.graphics.drawImage(this.splashImage, 11, 19, 20);
+                this.game.graphics.drawImage(this.splashImage, 11, 19, Graphics.TOP | Graphics.LEFT);
             } else {
-                this.game.graphics.drawImage(this.splashImage, 0, 0, 20);
+                this.game.graphics.drawImage(this.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 this.game.graphics.setColor(49, 70, 107);
                 this.game.graphics.fillRect(0, 52, 128, 76);
             }
@@ -294,7 +294,7 @@ public final class MenuScreen implements Updatable {
         switch (this.state) {
 
             case 5:
-                this.game.graphics.drawImage(this.startImage, 0, 0, 20);
+                this.game.graphics.drawImage(this.startImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 this.game.graphics.setColor(49, 70, 107);
                 this.game.graphics.fillRect(0, 52, 128, 76);
 
@@ -305,7 +305,7 @@ public final class MenuScreen implements Updatable {
 
                 this.game.graphics.setColor(0, 218, 72);
                 for (int i = 0; i < 5; i++) {
-                    this.game.graphics.drawString(this.menuItems[i], 65, 50 + (UiStyle.fontHeight + 3) * i, 20);
+                    this.game.graphics.drawString(this.menuItems[i], 65, 50 + (UiStyle.fontHeight + 3) * i, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (this.selectedIndex == 4) {
@@ -321,7 +321,7 @@ public final class MenuScreen implements Updatable {
                 this.game.drawBackdrop(this.game.graphics, -(this.wobble % 32), -((64 - this.wobble) / 2),
                         UiStyle.screenWidth + this.wobble % 32, UiStyle.screenHeight + (64 - this.wobble) / 2);
 
-                TextRenderer.drawOutlinedString(this.game.graphics, 14671331, 6973824, "关 于", UiStyle.screenWidth >> 1, 5, 17);
+                TextRenderer.drawOutlinedString(this.game.graphics, 14671331, 6973824, "关 于", UiStyle.screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
 
                 this.game.graphics.setColor(16777215);
 
@@ -329,7 +329,7 @@ public final class MenuScreen implements Updatable {
                 int nRows = (this.visibleRows > this.helpLines.size()) ? this.helpLines.size() : this.visibleRows;
                 for (int i = 0; i < nRows; i++) {
                     this.game.graphics.drawString(
-                            (String) this.helpLines.elementAt(i + this.scrollIndex), 5, 24 + i * UiStyle.fontHeight, 20);
+                            (String) this.helpLines.elementAt(i + this.scrollIndex), 5, 24 + i * UiStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
 
                 }
 
@@ -340,7 +340,7 @@ public final class MenuScreen implements Updatable {
                 // Shown only after the timer has run out, and blinks: on for 6 frames of every 9.
                 if (this.splashTimer <= 0 && this.game.frameCount % 9L < 6L) {
                     TextRenderer.drawOutlinedString(this.game.graphics, 14671331, 6973824, "按确定键继续",
-                            UiStyle.screenWidth / 2, 90, 17);
+                            UiStyle.screenWidth / 2, 90, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 break;
@@ -350,14 +350,14 @@ public final class MenuScreen implements Updatable {
                 this.game.drawBackdrop(this.game.graphics, -(this.wobble % 32), -((64 - this.wobble) / 2),
                         UiStyle.screenWidth + this.wobble % 32, UiStyle.screenHeight + (64 - this.wobble) / 2);
 
-                TextRenderer.drawOutlinedString(this.game.graphics, 14671331, 6973824, "帮 助", UiStyle.screenWidth >> 1, 5, 17);
+                TextRenderer.drawOutlinedString(this.game.graphics, 14671331, 6973824, "帮 助", UiStyle.screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
 
                 this.game.graphics.setColor(16777215);
 
                 nRows = (this.visibleRows > this.helpLines.size()) ? this.helpLines.size() : this.visibleRows;
                 for (int i = 0; i < nRows; i++) {
                     this.game.graphics.drawString(
-                            (String) this.helpLines.elementAt(i + this.scrollIndex), 5, 24 + i * UiStyle.fontHeight, 20);
+                            (String) this.helpLines.elementAt(i + this.scrollIndex), 5, 24 + i * UiStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (this.scrollIndex + this.visibleRows < this.helpLines.size()) {

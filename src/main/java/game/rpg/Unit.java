@@ -1,5 +1,7 @@
 package game.rpg;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Represents an active sprite in the game.
  */
@@ -161,15 +163,14 @@ public final class Unit {
 				}
 			}
 		}
-		// 20 is Graphics.TOP | Graphics.LEFT
 		if (this.kind == 0) {
 			// Kind 0 uses a shared image drawn one pixel up and left. Other kinds use
 			// charImages[kind] for side 1 and charImages[kind + 2] otherwise.
-			this.map.game.graphics.drawImage(this.map.charImages[0], drawX - 1, drawY - 1, 20);
+			this.map.game.graphics.drawImage(this.map.charImages[0], drawX - 1, drawY - 1, Graphics.TOP | Graphics.LEFT);
 		} else {
 			this.map.game.graphics.drawImage(this.side == 1 ?
 					this.map.charImages[this.kind] :
-					this.map.charImages[this.kind + 2], drawX, drawY, 20);
+					this.map.charImages[this.kind + 2], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

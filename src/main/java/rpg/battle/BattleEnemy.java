@@ -1,5 +1,7 @@
 package rpg.battle;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class BattleEnemy extends GameState {
    int stepCount;
    byte state;
@@ -678,7 +680,7 @@ public final class BattleEnemy extends GameState {
                }
 
                if (!this.label.equals("")) {
-                  Gfx.drawBorderedString(this.renderer.game.graphics, 16711680, 16352084, this.label, this.startX - this.renderer.cameraX, this.startY - this.renderer.cameraY - rect[3] + 15, 33);
+                  Gfx.drawBorderedString(this.renderer.game.graphics, 16711680, 16352084, this.label, this.startX - this.renderer.cameraX, this.startY - this.renderer.cameraY - rect[3] + 15, Graphics.BOTTOM | Graphics.HCENTER);
                   return;
                }
 

@@ -401,10 +401,10 @@ public final class BattleScene implements Scene {
             drawHpBar(1, 27, Metrics.screenHeight - powBar.getHeight() + 7, player.hits * 60 / player.maxHits);
             if (player.hits == player.maxHits) {
                 game.graphics.setColor(0xF6F635);
-                game.graphics.drawString("按*发动技能", 88, 184, 0x14);
+                game.graphics.drawString("按*发动技能", 88, 184, Graphics.TOP | Graphics.LEFT);
             } else if (!game.hintState.shown) {
                 game.graphics.setColor(0xF6F635);
-                game.graphics.drawString("按#获得援助", Metrics.screenWidth - 2, Metrics.screenHeight - 2, 0x28);
+                game.graphics.drawString("按#获得援助", Metrics.screenWidth - 2, Metrics.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }
@@ -536,7 +536,7 @@ public final class BattleScene implements Scene {
                 wipeOffset = screenWidh / 16;
                 phase = 2;
                 game.graphics.setColor(0xffffff);
-                game.graphics.drawString("正在加载......", Metrics.screenWidth / 2, Metrics.screenHeight / 2, 0x11);
+                game.graphics.drawString("正在加载......", Metrics.screenWidth / 2, Metrics.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
             }
             wipeOffset++;
         } else if (phase == 2) {
