@@ -46,7 +46,7 @@ public final class MenuScreen implements Updatable {
         this.game = game;
         // Queues the first splash screen, so the first update call goes through setState and
         // enterState for state 3.
-        this.nextState = 3;
+        this.nextState = STATE_SPLASH;
     }
 
     /**
@@ -192,7 +192,7 @@ public final class MenuScreen implements Updatable {
     private void enterState(byte state) {
         switch (state) {
 
-            case 3:
+            case STATE_SPLASH:
                 this.bgColor = 16777215;
                 // Counted in frames that handleInput actually processes, so frames skipped while
                 // busy don't count.
@@ -204,7 +204,7 @@ public final class MenuScreen implements Updatable {
                 }
                 break;
 
-            case 4:
+            case STATE_SPLASH_FLASH:
                 this.bgColor = 16777215;
                 this.splashTimer = 25;
                 try {
@@ -223,7 +223,7 @@ public final class MenuScreen implements Updatable {
                 }
                 break;
 
-            case 5:
+            case STATE_MAIN_MENU:
                 this.blinkCounter = 1;
                 this.countdown = 4;
                 try {
@@ -232,7 +232,7 @@ public final class MenuScreen implements Updatable {
                 }
                 break;
 
-            case 6:
+            case STATE_ABOUT:
                 this.helpLines = new Vector();
                 this.helpLines.addElement("\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4");
                 this.helpLines.addElement("");
@@ -249,7 +249,7 @@ public final class MenuScreen implements Updatable {
                 }
                 break;
 
-            case 8:
+            case STATE_HELP_DETAIL:
                 // A width of screenWidth − 10 together with the text x of 5 leaves a 5-pixel margin
                 // on each side.
                 this.helpLines = TextRenderer.wrapText("游戏简介：\n科技缩短了空间的距离，改善了人类的生活，却扰乱了原本和谐的宇宙世界，不断从空间裂缝中涌出的异形星球的生物威胁着人类的安全，合金猎人奉命出动，消灭在控制这些生物的母兽。但是，整个事件没有那么简单，一支神秘的星际战队悄悄出现在了合金猎人的面前，更大的危机等待你去解决了。\n游戏说明：\n在行星、飞船、太空站等据点上会遇敌，有特殊标记的据点会有比较强的敌人驻守，消灭它可以直接通过据点。攻击敌人或者受到攻击都可以积蓄能量，能量一旦达到饱和，可以通过*键发动技能，消灭关底的首脑即可进入下一关\n操作方法：\n向上移动角色/光标：方向键上或数字键2 向下移动角色/光标：方向键下或数字键8 向左移动角色/光标：方向键左或数字键4 向右移动角色/光标：方向键右或数字键6 攻击：数字键5 释放技能：*键 确定选择：左软键或数字键5 取消选择：右软键 调出菜单时游戏暂停。", UiStyle.font, UiStyle.screenWidth - 10, " ");
@@ -293,7 +293,7 @@ public final class MenuScreen implements Updatable {
 
         switch (this.state) {
 
-            case 5:
+            case STATE_MAIN_MENU:
                 this.game.graphics.drawImage(this.startImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 this.game.graphics.setColor(49, 70, 107);
                 this.game.graphics.fillRect(0, 52, 128, 76);
@@ -313,7 +313,7 @@ public final class MenuScreen implements Updatable {
 
                 break;
 
-            case 6:
+            case STATE_ABOUT:
                 // wobble is 0–63. For wobble 10 the backdrop is drawn at (−10, −27), sized
                 // screenWidth + 10 by screenHeight + 27, so it always covers the screen while it
                 // drifts.
@@ -383,7 +383,7 @@ public final class MenuScreen implements Updatable {
         boolean freeImages = true;
         int selection = -1;
         switch (this.state) {
-            case 3:
+            case STATE_SPLASH:
                 if (this.stateChanged) {
                     enterState(this.state);
                     this.game.setSoftKeys("", "");
@@ -398,7 +398,7 @@ public final class MenuScreen implements Updatable {
                     return result;
                 }
                 break;
-            case 4:
+            case STATE_SPLASH_FLASH:
                 if (this.stateChanged) {
                     enterState(this.state);
                     this.game.setSoftKeys("", "");
@@ -424,7 +424,7 @@ public final class MenuScreen implements Updatable {
                     return result;
                 }
                 break;
-            case 5:
+            case STATE_MAIN_MENU:
                 if (this.stateChanged) {
                     enterState(this.state);
                     this.game.setSoftKeys("", "");
@@ -432,7 +432,7 @@ public final class MenuScreen implements Updatable {
                     // Returning from 6, 8 or 9 keeps the cursor that reset placed. Otherwise the
                     // cursor defaults to item 1 when saved progress exists, and to item 0 when it
                     // doesn't.
-                    if (this.previousState != 6 && this.previousState != 9 && this.previousState != 8) {
+                    if (this.previousState != STATE_ABOUT && this.previousState != 9 && this.previousState != STATE_HELP_DETAIL) {
                         this.selectedIndex = this.game.saveData.tutorialDone ? 1 : 0;
                     }
                 }
@@ -474,10 +474,10 @@ public final class MenuScreen implements Updatable {
                             this.game.saveData.save();
                             return 3;
                         case 2:
-                            this.nextState = 8;
+                            this.nextState = STATE_HELP_DETAIL;
                             return 1;
                         case 3:
-                            this.nextState = 6;
+                            this.nextState = STATE_ABOUT;
                             return 1;
                         case 4:
                             this.nextState = 1;
@@ -490,7 +490,7 @@ public final class MenuScreen implements Updatable {
 
                 break;
 
-            case 6:
+            case STATE_ABOUT:
                 if (this.stateChanged) {
                     enterState(this.state);
                     this.game.setSoftKeys("确认", "");
@@ -498,14 +498,14 @@ public final class MenuScreen implements Updatable {
                 }
                 this.nextState = render();
                 if (this.nextState == 100) {
-                    this.nextState = 5;
+                    this.nextState = STATE_MAIN_MENU;
                     // reset(…, 4) sets selectedIndex to 3, putting the cursor back on the item
                     // that opened this screen.
                     this.reset(freeImages, 4);
                     return result;
                 }
                 break;
-            case 8:
+            case STATE_HELP_DETAIL:
                 if (this.stateChanged) {
                     enterState(this.state);
                     this.game.setSoftKeys("确认", "");
@@ -513,7 +513,7 @@ public final class MenuScreen implements Updatable {
                 }
                 this.nextState = render();
                 if (this.nextState == 100) {
-                    this.nextState = 5;
+                    this.nextState = STATE_MAIN_MENU;
                     // reset(…, 3) sets selectedIndex to 2, the item that opened this screen.
                     this.reset(freeImages, 3);
                     return result;
