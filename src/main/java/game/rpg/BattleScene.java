@@ -566,11 +566,11 @@ public final class BattleScene implements Updatable {
                         } else {
                             // This wraps backward. With two labels, index 0 becomes (2 + 0 - 1) %
                             // 2 = 1.
-                            this.menuIndex = (byte) ((this.menuLabels.length + this.menuIndex - 1) % this.menuLabels.length);
+                            this.menuIndex = (this.menuLabels.length + this.menuIndex - 1) % this.menuLabels.length;
                         }
                     } else {
                         // This wraps forward. With two labels, index 1 becomes 2 % 2 = 0.
-                        this.menuIndex = (byte) ((++this.menuIndex + this.menuLabels.length) % this.menuLabels.length);
+                        this.menuIndex = (++this.menuIndex + this.menuLabels.length) % this.menuLabels.length;
                     }
                 } else {
                     if (this.game.dialogOpen) {
@@ -610,10 +610,10 @@ public final class BattleScene implements Updatable {
                                 this.subMenuOpen = false;
                             }
                         } else {
-                            this.menuIndex = (byte) ((this.menuItems.size() + this.menuIndex - 1) % this.menuItems.size());
+                            this.menuIndex = (this.menuItems.size() + this.menuIndex - 1) % this.menuItems.size();
                         }
                     } else {
-                        this.menuIndex = (byte) ((++this.menuIndex + this.menuItems.size()) % this.menuItems.size());
+                        this.menuIndex = (++this.menuIndex + this.menuItems.size()) % this.menuItems.size();
                     }
                 } else if (this.game.dialogOpen) {
                     this.game.dialogOpen = false;
@@ -1081,17 +1081,9 @@ public final class BattleScene implements Updatable {
         }
 
         if (this.defeatFlag > 0) {
-            if (this.defeatFlag < 9) {
-                ;
-            }
-
             this.game.graphics.setColor(19, 43, 227);
             this.game.graphics.drawString("任务失败", 64 - UiStyle.fontHeight * 2, 64 - UiStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
         } else if (this.state == 9) {
-            if (this.ticks < 8) {
-                ;
-            }
-
             this.game.graphics.setColor(19, 43, 227);
             this.game.graphics.drawString("任务胜利", 64 - UiStyle.fontHeight * 2, 64 - UiStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
         }

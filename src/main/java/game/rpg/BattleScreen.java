@@ -249,7 +249,7 @@ public final class BattleScreen implements Updatable {
 								|| gameContext.checkKey(32, true)) {
 							gameContext.dialogOpen = false;
 							gameContext.setSoftKeys("", "");
-							return (byte) 2;
+							return 2;
 						} else if (gameContext.checkKey(262144, true)) {
 							gameContext.dialogOpen = false;
 							gameContext.setSoftKeys("确认", "返回");
@@ -257,16 +257,7 @@ public final class BattleScreen implements Updatable {
 					} else if (gameContext.checkKey(131072, true)
 							|| gameContext.checkKey(4096, true)
 							|| gameContext.checkKey(32, true)) {
-						String rightLabel;
-						String leftLabel;
-						if (menuOpen) {
-							leftLabel = "确认";
-							rightLabel = "返回";
-						} else {
-							rightLabel = "";
-							leftLabel = "";
-						}
-						gameContext.setSoftKeys(leftLabel, rightLabel);
+						gameContext.setSoftKeys(menuOpen ? "确认" : "", menuOpen ? "返回" : "");
 						gameContext.dialogOpen = false;
 					}
 				} else if (menuOpen
@@ -289,7 +280,7 @@ public final class BattleScreen implements Updatable {
 									gameContext.setSoftKeys("是", "否");
 									break;
 								default:
-									return (byte) 1;
+									return 1;
 								}
 							} else {
 								inputLocked = false;
@@ -362,13 +353,13 @@ public final class BattleScreen implements Updatable {
 														+ 10));
 									}
 								}
-								return (byte) 1;
+								return 1;
 							}
 						} else {// 状态7时只更新主角
 							player.animate();
 							player.update();
 						}
-						return (byte) 1;
+						return 1;
 					}
 				} else {
 					toggleMenu(false);
@@ -381,14 +372,14 @@ public final class BattleScreen implements Updatable {
 					gameContext.saveData.skillA = gameContext.map.allies[0].col;
 					gameContext.saveData.skillB = gameContext.map.allies[0].row;
 					gameContext.saveData.save();
-					return (byte) 7;
+					return 7;
 				}
 			}
 		} else {
 			// On failure, monsters keep moving for 50 frames, then 2 is returned.
 			failTimer++;
 			if (failTimer >= 50) {
-				return (byte) 2;
+				return 2;
 			}
 			player.animate();
 			if (player.state != 14) {
@@ -404,7 +395,7 @@ public final class BattleScreen implements Updatable {
 				}
 			}
 		}
-		return (byte) 1;
+		return 1;
 	}
 
 	// 底层HUD.
@@ -469,8 +460,8 @@ public final class BattleScreen implements Updatable {
 							+ UiStyle.screenHeight; j += 1) {
 						if ((j + 1) * background.getHeight() > viewY) {
 							gameContext.graphics.drawImage(background, (i
-									* background.getWidth() - viewX) + 0, (j
-									* background.getHeight() - viewY) + 0, Graphics.TOP | Graphics.LEFT);
+									* background.getWidth() - viewX), (j
+									* background.getHeight() - viewY), Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -638,16 +629,12 @@ public final class BattleScreen implements Updatable {
 		}
 		// Failure text wins over victory text, and the return skips the latter.
 		if (failTimer > 0) {
-			if (failTimer < 9) {
-			}
 			gameContext.graphics.setColor(19, 43, 227);
 			gameContext.graphics.drawString("任务失败", 64 - (UiStyle.fontHeight * 2),
 					64 - UiStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		if (winTimer > 0) {
-			if (winTimer < 8) {
-			}
 			gameContext.graphics.setColor(19, 43, 227);
 			gameContext.graphics.drawString("任务胜利", 64 - (UiStyle.fontHeight * 2),
 					64 - UiStyle.fontHeight, Graphics.TOP | Graphics.LEFT);

@@ -245,8 +245,6 @@ public final class MenuScreen implements Updatable {
                 // give (160 − 36) / 12 = 10 rows.
                 this.visibleRows = (UiStyle.screenHeight - 36) / UiStyle.fontHeight;
                 this.scrollIndex = 0;
-                if (this.iconImage == null) {
-                }
                 break;
 
             case STATE_HELP_DETAIL:
@@ -308,16 +306,13 @@ public final class MenuScreen implements Updatable {
                     this.game.graphics.drawString(this.menuItems[i], 65, 50 + (UiStyle.fontHeight + 3) * i, Graphics.TOP | Graphics.LEFT);
                 }
 
-                if (this.selectedIndex == 4) {
-                }
-
                 break;
 
             case STATE_ABOUT:
                 // wobble is 0–63. For wobble 10 the backdrop is drawn at (−10, −27), sized
                 // screenWidth + 10 by screenHeight + 27, so it always covers the screen while it
                 // drifts.
-                this.wobble = (byte) (int) (this.game.frameCount % 64L);
+                this.wobble = (byte) (this.game.frameCount % 64L);
                 this.game.drawBackdrop(this.game.graphics, -(this.wobble % 32), -((64 - this.wobble) / 2),
                         UiStyle.screenWidth + this.wobble % 32, UiStyle.screenHeight + (64 - this.wobble) / 2);
 
@@ -332,8 +327,6 @@ public final class MenuScreen implements Updatable {
                             (String) this.helpLines.elementAt(i + this.scrollIndex), 5, 24 + i * UiStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
 
                 }
-
-                this.helpLines.size();
                 break;
 
             case STATE_READY:
@@ -346,7 +339,7 @@ public final class MenuScreen implements Updatable {
                 break;
 
             case STATE_HELP_DETAIL:
-                this.wobble = (byte) (int) (this.game.frameCount % 64L);
+                this.wobble = (byte) (this.game.frameCount % 64L);
                 this.game.drawBackdrop(this.game.graphics, -(this.wobble % 32), -((64 - this.wobble) / 2),
                         UiStyle.screenWidth + this.wobble % 32, UiStyle.screenHeight + (64 - this.wobble) / 2);
 
@@ -358,9 +351,6 @@ public final class MenuScreen implements Updatable {
                 for (int i = 0; i < nRows; i++) {
                     this.game.graphics.drawString(
                             (String) this.helpLines.elementAt(i + this.scrollIndex), 5, 24 + i * UiStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
-                }
-
-                if (this.scrollIndex + this.visibleRows < this.helpLines.size()) {
                 }
                 break;
             default:
@@ -379,9 +369,6 @@ public final class MenuScreen implements Updatable {
         if (this.nextState != 1) {
             setState(this.nextState);
         }
-        byte result = 1;
-        boolean freeImages = true;
-        int selection = -1;
         switch (this.state) {
             case STATE_SPLASH:
                 if (this.stateChanged) {
@@ -394,8 +381,8 @@ public final class MenuScreen implements Updatable {
                 this.nextState = render();
                 if (this.nextState == 100) {
                     this.nextState = STATE_SPLASH_FLASH;
-                    this.reset(freeImages, selection);
-                    return result;
+                    this.reset(true, -1);
+                    return 1;
                 }
                 break;
             case STATE_SPLASH_FLASH:
@@ -407,8 +394,8 @@ public final class MenuScreen implements Updatable {
                 this.nextState = render();
                 if (this.nextState == 100) {
                     this.nextState = STATE_READY;
-                    this.reset(freeImages, selection);
-                    return result;
+                    this.reset(true, -1);
+                    return 1;
                 }
                 break;
             case STATE_READY:
@@ -421,7 +408,7 @@ public final class MenuScreen implements Updatable {
                 if (this.nextState == 100) {
                     // No reset here, so the loaded images and bgColor carry over to the menu.
                     this.nextState = STATE_MAIN_MENU;
-                    return result;
+                    return 1;
                 }
                 break;
             case STATE_MAIN_MENU:
@@ -485,7 +472,7 @@ public final class MenuScreen implements Updatable {
                             return 5;
                     }
 
-                    return result;
+                    return 1;
                 }
 
                 break;
@@ -501,8 +488,8 @@ public final class MenuScreen implements Updatable {
                     this.nextState = STATE_MAIN_MENU;
                     // reset(…, 4) sets selectedIndex to 3, putting the cursor back on the item
                     // that opened this screen.
-                    this.reset(freeImages, 4);
-                    return result;
+                    this.reset(true, 4);
+                    return 1;
                 }
                 break;
             case STATE_HELP_DETAIL:
@@ -515,11 +502,11 @@ public final class MenuScreen implements Updatable {
                 if (this.nextState == 100) {
                     this.nextState = STATE_MAIN_MENU;
                     // reset(…, 3) sets selectedIndex to 2, the item that opened this screen.
-                    this.reset(freeImages, 3);
-                    return result;
+                    this.reset(true, 3);
+                    return 1;
                 }
                 break;
         }
-        return result;
+        return 1;
     }
 }

@@ -186,8 +186,7 @@ public final class SaveData {
 		try {
 			RecordStore.deleteRecordStore("MET_NURT_RMS1");
 		} catch (Exception exception) {
-			System.out.println(new StringBuffer().append("DELETE2: ").append(
-					exception).toString());
+			System.out.println("DELETE2: " + exception);
 		}
 		try {
 			store = RecordStore.openRecordStore("MET_NURT_RMS1", true);
@@ -197,8 +196,7 @@ public final class SaveData {
 			store.closeRecordStore();
 			store = null;
 		} catch (Exception exception2) {
-			System.out.println(new StringBuffer().append("SAVE: ").append(
-					exception2).toString());
+			System.out.println("SAVE: " + exception2);
 		}
 	}
 }

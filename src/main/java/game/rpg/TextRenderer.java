@@ -147,7 +147,7 @@ public final class TextRenderer {
                 }
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("getSubsection:").append(e).toString());
+            System.out.println("getSubsection:" + e);
         }
 
         return lines;

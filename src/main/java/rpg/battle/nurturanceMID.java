@@ -1,7 +1,6 @@
 package rpg.battle;
 
 import java.io.IOException;
-import java.util.Hashtable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -34,11 +33,6 @@ public class nurturanceMID extends MIDlet {
 
 	/** Whether the menu screen is being shown. */
 	public boolean							inGame;
-
-	static {
-		new Hashtable();
-		new Hashtable();
-	}
 
 	/**
 	 * Constructor.
