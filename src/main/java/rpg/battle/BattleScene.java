@@ -104,8 +104,8 @@ public final class BattleScene implements Scene {
             hpFill = nurturanceMID.loadImage("/battle/hp1.png");
             powBar = nurturanceMID.loadImage("/battle/pow.png");
             powFill = nurturanceMID.loadImage("/battle/pow1.png");
-        } catch (Exception ee) {
-            ee.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         menuItems = new String[]{"继续", "设置", "退出"};
         menuLabelWidth = Metrics.padding[2] + Metrics.padding[3] + Metrics.font.stringWidth("状态") + 8;
@@ -158,8 +158,8 @@ public final class BattleScene implements Scene {
     }
 
     /** 加载关卡地图 */
-    private void loadStage(int i) {
-        stageIndex = i;
+    private void loadStage(int newStage) {
+        stageIndex = newStage;
         mapWidth = StageData.sizes[stageIndex][0];
         mapHeight = StageData.sizes[stageIndex][1];
         releaseExtraImages();
@@ -234,7 +234,7 @@ public final class BattleScene implements Scene {
     private byte runFrame() {
         // Branches run in priority order: defeat countdown, victory countdown, open dialog,
         // menu-open key, menu, then normal play. Only one runs per frame.
-        byte tmp = 1;
+        byte result = 1;
         // Once nonzero, the timer counts up each frame while the player and live enemies keep
         // animating. At 50 the battle ends with 2.
         if (defeatTimer > 0) {
@@ -280,7 +280,7 @@ public final class BattleScene implements Scene {
                 if (game.keyPressed(131072, true) || game.keyPressed(4096, true) || game.keyPressed(32, true)) {
                     game.dialogOpen = false;
                     game.setSoftKeys("", "");
-                    tmp = 2;
+                    result = 2;
                 } else if (game.keyPressed(262144, true)) {
                     game.dialogOpen = false;
                     game.setSoftKeys("确认", "返回");
@@ -380,7 +380,7 @@ public final class BattleScene implements Scene {
                 }
             }
         }
-        return tmp;
+        return result;
     }
 
     private void drawHud() {
@@ -429,8 +429,8 @@ public final class BattleScene implements Scene {
                         for (int j = 0; j * background.getHeight() < cameraY + Metrics.screenHeight; j++) {
                             if ((j + 1) * background.getHeight() > cameraY) {
                                 game.graphics.drawImage(background,
-                                        i * background.getWidth() - cameraX + 0,
-                                        j * background.getHeight() - cameraY + 0,
+                                        i * background.getWidth() - cameraX,
+                                        j * background.getHeight() - cameraY,
                                         Graphics.LEFT | Graphics.TOP);
                             }
                         }
@@ -443,9 +443,9 @@ public final class BattleScene implements Scene {
         }
     }
 
-    public final void setPlayerAction(int i) {
+    public final void setPlayerAction(int action) {
         try {
-            if (i == 0) {
+            if (action == 0) {
                 player.setState((byte) 7);
             } else {
                 player.setState((byte) 12);
@@ -455,12 +455,12 @@ public final class BattleScene implements Scene {
         }
     }
 
-    public final void loadEnemySprites(int i) {
-        System.out.println("_etype = " + i + "   " + "load");
+    public final void loadEnemySprites(int kind) {
+        System.out.println("_etype = " + kind + "   " + "load");
         try {
             // Only types 0 and 1 load anything. Row 1 gets six extra frames at indices 4..9.
             // Failures are ignored, which leaves the remaining frames null.
-            if (i == 0) {
+            if (kind == 0) {
                 for (int j = 0; j < 4; j++) {
                     enemySprites[0][0][j] = new Sprite(nurturanceMID.loadImage("/battle/em1_1" + (j + 1) + ".png"));
                     enemySprites[0][1][j] = new Sprite(nurturanceMID.loadImage("/battle/em1_2" + (j + 1) + ".png"));
@@ -470,7 +470,7 @@ public final class BattleScene implements Scene {
                     enemySprites[0][1][j + 4] = new Sprite(nurturanceMID.loadImage("/battle/emac1_2" + (j + 1) + ".png"));
                 }
                 bossSprites[0] = new Sprite(nurturanceMID.loadImage("/battle/enm1_4-0.png"));
-            } else if (i == 1) {
+            } else if (kind == 1) {
                 for (int j = 0; j < 4; j++) {
                     enemySprites[1][0][j] = new Sprite(nurturanceMID.loadImage("/battle/em2_1" + (j + 1) + ".png"));
                     enemySprites[1][1][j] = new Sprite(nurturanceMID.loadImage("/battle/em2_2" + (j + 1) + ".png"));
@@ -510,47 +510,47 @@ public final class BattleScene implements Scene {
      */
     private void drawWipe() {
         int barWidth;
-        int screenWidh = Metrics.screenWidth;
-        int j2 = 0;
+        int screenWidth = Metrics.screenWidth;
+        int j = 0;
         game.graphics.setColor(0x000000);
         if (phase == 1) {
-            while (j2 < 8) {
-                if ((barWidth = (wipeOffset - j2) * 2) < 0)
+            while (j < 8) {
+                if ((barWidth = (wipeOffset - j) * 2) < 0)
                     barWidth = 0;
 
-                if (barWidth > screenWidh / 8) {
-                    barWidth = screenWidh / 8;
+                if (barWidth > screenWidth / 8) {
+                    barWidth = screenWidth / 8;
                     // When screenWidth is not a multiple of 8, integer division leaves a gap
                     // between slots; widening each bar by 2 px covers it. For example, 178 gives
                     // 22-px slots plus 2.
-                    if (barWidth * 8 < screenWidh)
+                    if (barWidth * 8 < screenWidth)
                         barWidth += 2;
                 }
-                game.graphics.fillRect((j2) * screenWidh / 8, 0, barWidth, Metrics.screenHeight);
-                j2++;
+                game.graphics.fillRect(j * screenWidth / 8, 0, barWidth, Metrics.screenHeight);
+                j++;
             }
             // Opening starts only after the last slot (j = 7) is full. wipeOffset restarts at
             // screenWidth/16, so after the increment below the first frame of phase 2 still draws
             // full bars.
-            if ((wipeOffset - 8) * 2 * 8 > screenWidh) {
-                wipeOffset = screenWidh / 16;
+            if ((wipeOffset - 8) * 2 * 8 > screenWidth) {
+                wipeOffset = screenWidth / 16;
                 phase = 2;
                 game.graphics.setColor(0xffffff);
                 game.graphics.drawString("正在加载......", Metrics.screenWidth / 2, Metrics.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
             }
             wipeOffset++;
         } else if (phase == 2) {
-            while (j2 < 8) {
-                if ((barWidth = (wipeOffset + j2) * 2) < 0)
+            while (j < 8) {
+                if ((barWidth = (wipeOffset + j) * 2) < 0)
                     barWidth = 0;
 
-                if (barWidth > screenWidh / 8) {
-                    barWidth = screenWidh / 8;
-                    if (barWidth * 8 < screenWidh)
+                if (barWidth > screenWidth / 8) {
+                    barWidth = screenWidth / 8;
+                    if (barWidth * 8 < screenWidth)
                         barWidth += 2;
                 }
-                game.graphics.fillRect((j2 + 1) * screenWidh / 8 - barWidth, 0, barWidth, Metrics.screenHeight);
-                j2++;
+                game.graphics.fillRect((j + 1) * screenWidth / 8 - barWidth, 0, barWidth, Metrics.screenHeight);
+                j++;
             }
             // The wipe ends once slot 7's width, 2*(wipeOffset+7), has reached 0. The decrement
             // still runs after the reset, so the next wipe starts from -1.
@@ -676,8 +676,8 @@ public final class BattleScene implements Scene {
      * slide-out of 10 px per frame. false on a closed menu opens it, sliding in 10 px per frame
      * from the current menuX. A slide already in progress is left alone.
      */
-    public final void setMenuOpen(boolean selected) {
-        if (selected) {
+    public final void setMenuOpen(boolean immediate) {
+        if (immediate) {
             menuOpen = true;
             game.setSoftKeys("确认", "返回");
             menuX = Metrics.screenWidth - 2 - menuLabelWidth;
