@@ -12,7 +12,7 @@ public final class BattleEnemy extends GameState {
    /**
     * Indexed by flag. Each value is the partTable column shown for two updates. A value of -1
     * shows nothing, because delay < 0 skips both the box update and the drawing. Flag 10
-    * alternates between hidden and entry 10, which reset() draws from bossSprites.
+    * alternates between hidden and entry 10, which render() draws from bossSprites.
     */
    private static final byte[][] animSequences = new byte[][]{
       {0, 1, 2, 3}, {0, 1, 2, 3},
@@ -615,7 +615,7 @@ public final class BattleEnemy extends GameState {
 
    }
 
-   public final void reset() {
+   public final void render() {
       // Nothing is drawn while the player has flag 14.
       if (this.renderer.player.flag != 14) {
          if (this.phase != 0) {

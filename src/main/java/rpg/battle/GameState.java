@@ -54,6 +54,6 @@ public class GameState {
 		this.selected = new Node();
 	}
 
-	public void reset() {
+	public void render() {
 	}
 }

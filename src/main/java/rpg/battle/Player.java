@@ -2,7 +2,7 @@ package rpg.battle;
 
 /**
  * The player in a battle. update reads input, moves, collides and lands hits. animate advances the
- * state animation and places the hit boxes. reset draws the current frame.
+ * state animation and places the hit boxes. render draws the current frame.
  */
 public final class Player extends GameState {
 
@@ -587,7 +587,7 @@ public final class Player extends GameState {
         }
     }
 
-    public final void reset() {
+    public final void render() {
         // A negative delay draws nothing. This makes state 10 blink and keeps state 11 hidden.
         if (delay < 0) {
             return;
@@ -601,11 +601,11 @@ public final class Player extends GameState {
 
         if (flag == 14) {
             if (delay > 12) {
-                Gfx.drawRegion(renderer.game.graphics, renderer.stateIcons[0], frame[0], frame[1], startX - frame[4] + 0 - renderer.cameraX, startY - frame[5] + 0 - renderer.cameraY, frame[2], frame[3]);
+                Gfx.drawRegion(renderer.game.graphics, renderer.stateIcons[0], frame[0], frame[1], startX - frame[4] - renderer.cameraX, startY - frame[5] - renderer.cameraY, frame[2], frame[3]);
                 if (delay == 20) {
                     // level runs 7 to 12 while delay is 20, so the source x steps by 34 from 0 to
                     // 170.
-                    Gfx.drawRegion(renderer.game.graphics, renderer.stateIcons[1], (level - 7) * 34, 0, startX - frame[4] + 0 - renderer.cameraX + 24, startY - frame[5] + 0 - renderer.cameraY + 3, 34, 35);
+                    Gfx.drawRegion(renderer.game.graphics, renderer.stateIcons[1], (level - 7) * 34, 0, startX - frame[4] - renderer.cameraX + 24, startY - frame[5] - renderer.cameraY + 3, 34, 35);
                 }
             }
             return;
