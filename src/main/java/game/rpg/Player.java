@@ -1,8 +1,5 @@
 package game.rpg;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 /**
  * The player fighter reads keys each update, runs a state machine with combos and a drainable hit
  * gauge, and keeps area and hitbox in step with the drawn frame.
